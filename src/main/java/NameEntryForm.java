@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Name prompt that shows itself on construction and returns to the previous screen on OK or
+ * CANCEL. isDone tells a polling caller the form was left, not which command was used.
+ */
+public final class NameEntryForm extends Form implements CommandListener {
+    Display display;
+    
+    Displayable previous;
+    
+    ScoreTable settings;
+    
+    int slot = 0;
+    
+    TextField nameField = null;
+    
+    Command okCommand = new Command("OK", Command.OK, 1);
+    Command cancelCommand = new Command("CANCEL", Command.CANCEL, 0);
+    
+    boolean done = false;
+    
+    
+    
+    public NameEntryForm(ScoreTable settings, int slot, Display display, Displayable previous) {
+        super("Name In", null);
+        
+        this.settings = settings;
+        this.display = display;
+        this.previous = previous;
+        this.slot = slot;
+        
+        // Capacity comes from ScoreTable; TextField throws IllegalArgumentException if that length
+        // is zero or less.
+        nameField = new TextField("Enter your name: ", "", this.settings.getNameLength(), TextField.ANY);
+        append(nameField);
+        
+        
+        
+        addCommand(okCommand);
+        addCommand(cancelCommand);
+        
+        setCommandListener(this);
+        
+        
+        this.display.setCurrent(this);
+    }
+    
+    public final void commandAction(Command c, Displayable d) {
+        if(c == cancelCommand) {
+            done = true;
+            display.setCurrent(previous);
+        }
+        else if(c == okCommand) {
+            // The name is stored even when empty; only OK writes to the table.
+            settings.addEntry(nameField.getString(), slot);
+            
+            done = true;
+            display.setCurrent(previous);
+        }
+    }
+    
+    public final boolean isDone() {
+        return done;
+    }
+}
