@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas {
     
     public final void paint(Graphics g) {
         // The clip area of g is cleared to black in the off-screen buffer before the game draws;
-        // flushGraphics then shows the buffer.
+        // GameCanvas.paint then renders the buffer to g.
         Graphics g2 = getGraphics();
         
         int x = g.getClipX();
@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas {
         
         game.paint(g2);
         
-        flushGraphics();
+        super.paint(g);
     }
     
     

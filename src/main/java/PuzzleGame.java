@@ -1294,7 +1294,7 @@ public final class PuzzleGame {
         drawHud();
 
         drawCenteredText(666, strings.endless[strings.languageIndex], menuY - 18);
-        drawCenteredText(666, strings.endlessHint[strings.languageIndex], menuY + 7);
+        drawCenteredText(666, strings.relaxWithNoTime[strings.languageIndex], menuY + 7);
         drawCenteredText(666, strings.limitCollectAll[strings.languageIndex], menuY + 7 + 15);
         drawCenteredText(666, strings.theShapesYouCan[strings.languageIndex], menuY + 7 + 15 + 15);
         drawCenteredText(666, strings.shapesSuffix[strings.languageIndex], menuY + 7 + 15 + 15 + 15);

@@ -68,37 +68,37 @@ public final class SaveData {
         }
         
         if(phase == 0) {
-            game.menuSelection = 0;
+            game.selectedItem = 0;
             
             
-            game.drawCenteredText(666, game.strings.saveMenuTitle[game.strings.languageIndex], 50);
+            game.drawCenteredText(666, game.strings.gamePaused[game.strings.languageIndex], 50);
             
             
             
             game.drawBottomText();
             
-            game.menuSelection = choice;
+            game.selectedItem = choice;
             
             
             if(choice == 0) {
-                game.drawCenteredText(666, game.strings.firstOptionSelected[game.strings.languageIndex], 100);
+                game.drawCenteredText(666, game.strings.saveGameHighlighted[game.strings.languageIndex], 100);
                 
             } else {
-                game.drawCenteredText(666, game.strings.firstOption[game.strings.languageIndex], 100);
+                game.drawCenteredText(666, game.strings.saveGame[game.strings.languageIndex], 100);
             }
             
             if(choice == 1) {
-                game.drawCenteredText(666, game.strings.secondOptionSelected[game.strings.languageIndex], 115);
+                game.drawCenteredText(666, game.strings.returnToGameHighlighted[game.strings.languageIndex], 115);
                 
             } else {
-                game.drawCenteredText(666, game.strings.secondOption[game.strings.languageIndex], 115);
+                game.drawCenteredText(666, game.strings.returnToGame[game.strings.languageIndex], 115);
             }
             
             if(choice == 2) {
-                game.drawCenteredText(666, game.strings.thirdOptionSelected[game.strings.languageIndex], 130);
+                game.drawCenteredText(666, game.strings.quitGameHighlighted[game.strings.languageIndex], 130);
                 
             } else {
-                game.drawCenteredText(666, game.strings.thirdOption[game.strings.languageIndex], 130);
+                game.drawCenteredText(666, game.strings.quitGame[game.strings.languageIndex], 130);
             }
             
             // Both the game action and the digit code are checked because GameScreen passes a
@@ -141,8 +141,8 @@ public final class SaveData {
             }
         }
         else {
-            game.drawCenteredText(666, game.strings.savingMessageTop[game.strings.languageIndex], 100);
-            game.drawCenteredText(666, game.strings.savingMessageBottom[game.strings.languageIndex], 115);
+            game.drawCenteredText(666, game.strings.savingGameData[game.strings.languageIndex], 100);
+            game.drawCenteredText(666, game.strings.pleaseWait[game.strings.languageIndex], 115);
             
             
             game.canvas.getWidth();
@@ -220,9 +220,9 @@ public final class SaveData {
                                 game.boardX =         dis.readInt();
                                 game.boardY =         dis.readInt();
                                 
-                                game.boardMarginX =                dis.readInt();
+                                game.spareX =                dis.readInt();
                                 
-                                game.boardMarginY =        dis.readInt();
+                                game.spareY =        dis.readInt();
                                 game.boardOffsetX =         dis.readInt();
                                 game.boardOffsetY =        dis.readInt();
                                 game.scrollSpeed =                dis.readInt();
@@ -241,85 +241,85 @@ public final class SaveData {
                                 
                                 game.matchMinimum =                dis.readInt();
                                 
-                                game.matchCount =        dis.readInt();
-                                game.chainCount =         dis.readInt();
-                                game.comboCount =         dis.readInt();
+                                game.pendingShift =        dis.readInt();
+                                game.reserved1 =         dis.readInt();
+                                game.baseStep =         dis.readInt();
                                 
-                                game.clearedCount =                dis.readInt();
+                                game.pendingResult =                dis.readInt();
                                 
-                                game.spawnCounter =                dis.readInt();
-                                game.spawnDelay =         dis.readInt();
-                                game.dropCounter =                dis.readInt();
-                                game.dropDelay =                dis.readInt();
+                                game.bonusTally =                dis.readInt();
+                                game.movesEnabled =         dis.readInt();
+                                game.sweepCount =                dis.readInt();
+                                game.blinkPhase =                dis.readInt();
                                 
-                                game.swapCounter =                dis.readInt();
+                                game.animTick =                dis.readInt();
                                 
-                                game.swapDelay =        dis.readInt();
+                                game.clearDelay =        dis.readInt();
                                 
                                 game.blockSize =         dis.readInt();
                                 game.columns =         dis.readInt();
-                                game.rowCount =         dis.readInt();
-                                game.fillLevel =         dis.readInt();
-                                game.targetColumn =        dis.readInt();
-                                game.targetRow =         dis.readInt();
-                                game.selectedColumn =         dis.readInt();
-                                game.selectedRow =         dis.readInt();
-                                game.swapColumn =        dis.readInt();
-                                game.swapRow =         dis.readInt();
-                                game.swapDirection =         dis.readInt();
-                                game.swapProgress =         dis.readInt();
-                                game.fallProgress =         dis.readInt();
-                                game.fallSpeed =         dis.readInt();
-                                game.clearProgress =        dis.readInt();
-                                game.clearDelay =         dis.readInt();
-                                game.bonusPoints =         dis.readInt();
-                                game.bonusTimer =         dis.readInt();
-                                game.lineCount =         dis.readInt();
-                                game.linesNeeded =         dis.readInt();
-                                game.blocksCleared =         dis.readInt();
-                                game.blocksNeeded =         dis.readInt();
+                                game.reserved2 =         dis.readInt();
+                                game.reserved3 =         dis.readInt();
+                                game.flashDuration =        dis.readInt();
+                                game.movedFlag =         dis.readInt();
+                                game.pendingClear =         dis.readInt();
+                                game.clearing =         dis.readInt();
+                                game.needsRescan =        dis.readInt();
+                                game.timeUpFlag =         dis.readInt();
+                                game.timeStep =         dis.readInt();
+                                game.matchInProgress =         dis.readInt();
+                                game.swapFirst =         dis.readInt();
+                                game.swapSecond =         dis.readInt();
+                                game.swapPending =        dis.readInt();
+                                game.round =         dis.readInt();
+                                game.bannerTimer =         dis.readInt();
+                                game.clearTicks =         dis.readInt();
+                                game.comboBonus =         dis.readInt();
+                                game.idleTicks =         dis.readInt();
+                                game.matchHold =         dis.readInt();
+                                game.matchEvents =         dis.readInt();
                                 game.scrollOffset =        dis.readInt();
-                                game.scrollCounter =         dis.readInt();
-                                game.scrollDelay =         dis.readInt();
+                                game.lockedFlag =         dis.readInt();
+                                game.reserved4 =         dis.readInt();
                                 game.level =        dis.readInt();
                                 game.gameKind =         dis.readInt();
-                                game.levelGoal =         dis.readInt();
-                                game.levelProgress =         dis.readInt();
+                                game.maxCursorX =         dis.readInt();
+                                game.maxCursorY =         dis.readInt();
                                 game.timeLeft =         dis.readInt();
-                                game.timeBonus =         dis.readInt();
-                                game.pauseTicks =         dis.readInt();
-                                game.warningTicks =         dis.readInt();
-                                game.flashTicks =         dis.readInt();
-                                game.shakeTicks =         dis.readInt();
-                                game.nextBlockColor =         dis.readInt();
-                                game.nextBlockType =         dis.readInt();
-                                game.previewColor =         dis.readInt();
-                                game.previewType =         dis.readInt();
-                                game.spawnColumn =         dis.readInt();
-                                game.spawnRow =         dis.readInt();
-                                game.specialCount =         dis.readInt();
-                                game.bombCount =         dis.readInt();
-                                game.starCount =         dis.readInt();
-                                game.hintCount =         dis.readInt();
-                                game.hintTimer =         dis.readInt();
-                                game.moveCount =         dis.readInt();
+                                game.digitOffset =         dis.readInt();
+                                game.needsFill =         dis.readInt();
+                                game.timeTick =         dis.readInt();
+                                game.blockType =         dis.readInt();
+                                game.idleCounter =         dis.readInt();
+                                game.comboTotal =         dis.readInt();
+                                game.lastBonus =         dis.readInt();
+                                game.labelX =         dis.readInt();
+                                game.labelY =         dis.readInt();
+                                game.flagA =         dis.readInt();
+                                game.flagB =         dis.readInt();
+                                game.cursorIndex =         dis.readInt();
+                                game.rightIndex =         dis.readInt();
+                                game.downIndex =         dis.readInt();
+                                game.leftIndex =         dis.readInt();
+                                game.upIndex =         dis.readInt();
+                                game.moveTimer =         dis.readInt();
                                 // This is the only 8-byte field; reading it as an int would shift
                                 // every later field.
                                 game.startTime =         dis.readLong();
-                                game.elapsedSeconds =        dis.readInt();
-                                game.bestScore =         dis.readInt();
-                                game.lastScore =         dis.readInt();
+                                game.elapsedTime =        dis.readInt();
+                                game.timerStep =         dis.readInt();
+                                game.timerPhase =         dis.readInt();
                                 
                                 // game.cells must hold at least 72 non-null cells before loading.
                                 for(int j = 0; j < 72; j++) {
-                                    game.cells[j].color = dis.readInt();
-                                    game.cells[j].kind = dis.readInt();
-                                    game.cells[j].column = dis.readInt();
-                                    game.cells[j].row = dis.readInt();
-                                    game.cells[j].offsetX = dis.readInt();
-                                    game.cells[j].offsetY = dis.readInt();
-                                    game.cells[j].state = dis.readInt();
-                                    game.cells[j].timer = dis.readInt();
+                                    game.cells[j].left = dis.readInt();
+                                    game.cells[j].right = dis.readInt();
+                                    game.cells[j].top = dis.readInt();
+                                    game.cells[j].bottom = dis.readInt();
+                                    game.cells[j].innerLeft = dis.readInt();
+                                    game.cells[j].innerRight = dis.readInt();
+                                    game.cells[j].innerTop = dis.readInt();
+                                    game.cells[j].innerBottom = dis.readInt();
                                 }
                             }
                             catch(IOException ioe) {
@@ -374,17 +374,17 @@ public final class SaveData {
                                 // This order is the record format. Any field added, removed or
                                 // moved here must change loadState identically, or existing saves
                                 // load into the wrong fields.
-                                dos.writeInt(game.soundEnabled);        dos.writeInt(game.difficulty);        dos.writeInt(game.modeIndex);        dos.writeInt(game.score);        dos.writeInt(game.swapState);        dos.writeInt(game.cursorColumn);        dos.writeInt(game.cursorRow);        dos.writeInt(game.menuY);        dos.writeInt(game.timeLimit);        dos.writeInt(game.boardWidth);        dos.writeInt(game.boardHeight);        dos.writeInt(game.boardX);        dos.writeInt(game.boardY);        dos.writeInt(game.boardMarginX);        dos.writeInt(game.boardMarginY);        dos.writeInt(game.boardOffsetX);        dos.writeInt(game.boardOffsetY);        dos.writeInt(game.scrollSpeed);        dos.writeInt(game.phase);        dos.writeInt(game.count1);        dos.writeInt(game.count2);        dos.writeInt(game.count3);        dos.writeInt(game.count4);        dos.writeInt(game.count5);        dos.writeInt(game.count6);        dos.writeInt(game.count7);        dos.writeInt(game.matchMinimum);        dos.writeInt(game.matchCount);        dos.writeInt(game.chainCount);        dos.writeInt(game.comboCount);        dos.writeInt(game.clearedCount);        dos.writeInt(game.spawnCounter);        dos.writeInt(game.spawnDelay);        dos.writeInt(game.dropCounter);        dos.writeInt(game.dropDelay);        dos.writeInt(game.swapCounter);        dos.writeInt(game.swapDelay);        dos.writeInt(game.blockSize);        dos.writeInt(game.columns);        dos.writeInt(game.rowCount);        dos.writeInt(game.fillLevel);        dos.writeInt(game.targetColumn);        dos.writeInt(game.targetRow);        dos.writeInt(game.selectedColumn);        dos.writeInt(game.selectedRow);        dos.writeInt(game.swapColumn);        dos.writeInt(game.swapRow);        dos.writeInt(game.swapDirection);        dos.writeInt(game.swapProgress);        dos.writeInt(game.fallProgress);        dos.writeInt(game.fallSpeed);        dos.writeInt(game.clearProgress);        dos.writeInt(game.clearDelay);        dos.writeInt(game.bonusPoints);        dos.writeInt(game.bonusTimer);        dos.writeInt(game.lineCount);        dos.writeInt(game.linesNeeded);        dos.writeInt(game.blocksCleared);        dos.writeInt(game.blocksNeeded);        dos.writeInt(game.scrollOffset);        dos.writeInt(game.scrollCounter);        dos.writeInt(game.scrollDelay);        dos.writeInt(game.level);        dos.writeInt(game.gameKind);        dos.writeInt(game.levelGoal);        dos.writeInt(game.levelProgress);        dos.writeInt(game.timeLeft);        dos.writeInt(game.timeBonus);        dos.writeInt(game.pauseTicks);        dos.writeInt(game.warningTicks);        dos.writeInt(game.flashTicks);        dos.writeInt(game.shakeTicks);        dos.writeInt(game.nextBlockColor);        dos.writeInt(game.nextBlockType);        dos.writeInt(game.previewColor);        dos.writeInt(game.previewType);        dos.writeInt(game.spawnColumn);        dos.writeInt(game.spawnRow);        dos.writeInt(game.specialCount);        dos.writeInt(game.bombCount);        dos.writeInt(game.starCount);        dos.writeInt(game.hintCount);        dos.writeInt(game.hintTimer);        dos.writeInt(game.moveCount);        dos.writeLong(game.startTime);        dos.writeInt(game.elapsedSeconds);        dos.writeInt(game.bestScore);        dos.writeInt(game.lastScore);
+                                dos.writeInt(game.soundEnabled);        dos.writeInt(game.difficulty);        dos.writeInt(game.modeIndex);        dos.writeInt(game.score);        dos.writeInt(game.swapState);        dos.writeInt(game.cursorColumn);        dos.writeInt(game.cursorRow);        dos.writeInt(game.menuY);        dos.writeInt(game.timeLimit);        dos.writeInt(game.boardWidth);        dos.writeInt(game.boardHeight);        dos.writeInt(game.boardX);        dos.writeInt(game.boardY);        dos.writeInt(game.spareX);        dos.writeInt(game.spareY);        dos.writeInt(game.boardOffsetX);        dos.writeInt(game.boardOffsetY);        dos.writeInt(game.scrollSpeed);        dos.writeInt(game.phase);        dos.writeInt(game.count1);        dos.writeInt(game.count2);        dos.writeInt(game.count3);        dos.writeInt(game.count4);        dos.writeInt(game.count5);        dos.writeInt(game.count6);        dos.writeInt(game.count7);        dos.writeInt(game.matchMinimum);        dos.writeInt(game.pendingShift);        dos.writeInt(game.reserved1);        dos.writeInt(game.baseStep);        dos.writeInt(game.pendingResult);        dos.writeInt(game.bonusTally);        dos.writeInt(game.movesEnabled);        dos.writeInt(game.sweepCount);        dos.writeInt(game.blinkPhase);        dos.writeInt(game.animTick);        dos.writeInt(game.clearDelay);        dos.writeInt(game.blockSize);        dos.writeInt(game.columns);        dos.writeInt(game.reserved2);        dos.writeInt(game.reserved3);        dos.writeInt(game.flashDuration);        dos.writeInt(game.movedFlag);        dos.writeInt(game.pendingClear);        dos.writeInt(game.clearing);        dos.writeInt(game.needsRescan);        dos.writeInt(game.timeUpFlag);        dos.writeInt(game.timeStep);        dos.writeInt(game.matchInProgress);        dos.writeInt(game.swapFirst);        dos.writeInt(game.swapSecond);        dos.writeInt(game.swapPending);        dos.writeInt(game.round);        dos.writeInt(game.bannerTimer);        dos.writeInt(game.clearTicks);        dos.writeInt(game.comboBonus);        dos.writeInt(game.idleTicks);        dos.writeInt(game.matchHold);        dos.writeInt(game.matchEvents);        dos.writeInt(game.scrollOffset);        dos.writeInt(game.lockedFlag);        dos.writeInt(game.reserved4);        dos.writeInt(game.level);        dos.writeInt(game.gameKind);        dos.writeInt(game.maxCursorX);        dos.writeInt(game.maxCursorY);        dos.writeInt(game.timeLeft);        dos.writeInt(game.digitOffset);        dos.writeInt(game.needsFill);        dos.writeInt(game.timeTick);        dos.writeInt(game.blockType);        dos.writeInt(game.idleCounter);        dos.writeInt(game.comboTotal);        dos.writeInt(game.lastBonus);        dos.writeInt(game.labelX);        dos.writeInt(game.labelY);        dos.writeInt(game.flagA);        dos.writeInt(game.flagB);        dos.writeInt(game.cursorIndex);        dos.writeInt(game.rightIndex);        dos.writeInt(game.downIndex);        dos.writeInt(game.leftIndex);        dos.writeInt(game.upIndex);        dos.writeInt(game.moveTimer);        dos.writeLong(game.startTime);        dos.writeInt(game.elapsedTime);        dos.writeInt(game.timerStep);        dos.writeInt(game.timerPhase);
                                 
                                 for(int j = 0; j < 72; j++) {
-                                    dos.writeInt(game.cells[j].color);
-                                    dos.writeInt(game.cells[j].kind);
-                                    dos.writeInt(game.cells[j].column);
-                                    dos.writeInt(game.cells[j].row);
-                                    dos.writeInt(game.cells[j].offsetX);
-                                    dos.writeInt(game.cells[j].offsetY);
-                                    dos.writeInt(game.cells[j].state);
-                                    dos.writeInt(game.cells[j].timer);
+                                    dos.writeInt(game.cells[j].left);
+                                    dos.writeInt(game.cells[j].right);
+                                    dos.writeInt(game.cells[j].top);
+                                    dos.writeInt(game.cells[j].bottom);
+                                    dos.writeInt(game.cells[j].innerLeft);
+                                    dos.writeInt(game.cells[j].innerRight);
+                                    dos.writeInt(game.cells[j].innerTop);
+                                    dos.writeInt(game.cells[j].innerBottom);
                                 }
                             }
                             catch(IOException ioe) {

@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 1, 2 and 12 to 15: start, main menu, high scores, settings, help and exit.
+ */
+public class MenuTest {
+
+    @Test
+    public void startShowsLogoWritesDefaultTablesThenTitleAndMenu() {
+        Phone phone = Phone.start();
+        PuzzleGame game = phone.game;
+        assertEquals(2, game.gameState);
+        phone.frames(120);
+        assertEquals(2, game.gameState);
+        phone.frames(1);
+        assertEquals(3, game.gameState);
+
+        // The first run wrote the default tables to RMS: a table opened afresh reads them.
+        ScoreTable depth = new ScoreTable("Depth", 5, 4);
+        assertEquals("Dep1", depth.getName(4));
+        assertEquals(900, depth.getScore(4));
+        assertEquals("Dep5", depth.getName(0));
+        assertEquals(500, depth.getScore(0));
+        assertEquals("End1", new ScoreTable("Endless", 5, 4).getName(4));
+        assertEquals(700, new ScoreTable("Time", 5, 4).getScore(2));
+
+        assertEquals(1, phone.screen.sound.currentTrack);
+        assertEquals(Player.STARTED, phone.screen.sound.titleTrack.getState());
+        phone.frames(25);
+        assertEquals(3, game.gameState);
+        phone.key(Phone.FIRE);
+        assertEquals(4, game.gameState);
+    }
+
+    @Test
+    public void mainMenuWrapsAndSkipsLoadGameWhileNoGameIsSaved() {
+        Phone phone = Phone.atMenu();
+        PuzzleGame game = phone.game;
+        assertTrue(phone.shows(0xff0000, 37, 86, 63, 16));
+        phone.key(Phone.UP);
+        assertEquals(5, game.selectedItem);
+        phone.frames(3);
+        phone.key(Phone.DOWN);
+        assertEquals(0, game.selectedItem);
+        phone.frames(3);
+        phone.key(Phone.DOWN);
+        assertEquals(2, game.selectedItem);
+        phone.frames(3);
+        phone.key(Phone.UP);
+        assertEquals(0, game.selectedItem);
+
+        // With a saved game, Load Game is white and taken.
+        game.controller.saveState();
+        phone.frames(3);
+        assertFalse(phone.shows(0xff0000, 37, 86, 63, 16));
+        phone.key(Phone.DOWN);
+        assertEquals(1, game.selectedItem);
+    }
+
+    @Test
+    public void mainMenuItemsOpenTheirScreens() {
+        int[][] itemAndState = {{0, 7}, {2, 14}, {3, 5}, {4, 6}};
+        for (int i = 0; i < itemAndState.length; i++) {
+            Phone phone = Phone.atMenu();
+            for (int down = 0; down < itemAndState[i][0] - 1; down++) {
+                phone.key(Phone.DOWN);
+                phone.frames(3);
+            }
+            phone.frames(3);
+            phone.key(Phone.FIRE);
+            assertEquals(itemAndState[i][1], phone.game.gameState);
+        }
+    }
+
+    @Test
+    public void highScoresShowTheThreeTablesInTurnAndGoBack() {
+        Phone phone = Phone.atMenu();
+        PuzzleGame game = phone.game;
+        phone.key(Phone.DOWN);
+        phone.frames(4);
+        phone.key(Phone.FIRE);
+        assertEquals(14, game.gameState);
+        assertEquals(0, game.menuPage);
+        phone.key(Phone.DOWN);
+        assertEquals(1, game.menuPage);
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals(2, game.menuPage);
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals(0, game.menuPage);
+        phone.key(Phone.UP);
+        assertEquals(2, game.menuPage);
+        // Select waits its ten frames; back does not.
+        phone.key(Phone.FIRE);
+        assertEquals(14, game.gameState);
+        phone.frames(10);
+        phone.key(Phone.FIRE);
+        assertEquals(4, game.gameState);
+    }
+
+    private static Phone atSettings() {
+        Phone phone = Phone.atMenu();
+        phone.key(Phone.UP);
+        phone.frames(3);
+        phone.key(Phone.UP);
+        phone.frames(3);
+        phone.key(Phone.UP);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(5, phone.game.gameState);
+        phone.frames(3);
+        return phone;
+    }
+
+    @Test
+    public void settingsCycleDifficultyTurnSoundOffAndOnAndAreKeptOverARestart() {
+        Phone phone = atSettings();
+        PuzzleGame game = phone.game;
+        MusicPlayer sound = phone.screen.sound;
+        phone.key(Phone.FIRE);
+        assertEquals(1, game.difficulty);
+        assertEquals(1200, game.dropInterval);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(2, game.difficulty);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(0, game.difficulty);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        phone.frames(3);
+
+        phone.key(Phone.DOWN);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(0, game.soundEnabled);
+        assertFalse(sound.titleTrack.getState() == Player.STARTED);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(1, game.soundEnabled);
+        assertEquals(Player.STARTED, sound.titleTrack.getState());
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        phone.frames(3);
+
+        // The back key leaves and saves: Hard, Sound Off.
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals(4, game.gameState);
+        phone = phone.restart();
+        assertEquals(1, phone.game.difficulty);
+        assertEquals(1200, phone.game.dropInterval);
+        assertEquals(0, phone.game.soundEnabled);
+        phone.frames(125);
+        assertFalse(phone.screen.sound.titleTrack.getState() == Player.STARTED);
+    }
+
+    @Test
+    public void resetScoresAsksFirstNoKeepsTheTablesYesPutsTheDefaultsBack() {
+        Phone phone = atSettings();
+        PuzzleGame game = phone.game;
+        PuzzleGame.depthRecords.addEntry("Best", 5000);
+        phone.key(Phone.DOWN);
+        phone.frames(3);
+        phone.key(Phone.DOWN);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(10, game.gameState);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(5, game.gameState);
+        assertEquals(5000, PuzzleGame.depthRecords.getScore(4));
+
+        phone.frames(3);
+        phone.key(Phone.DOWN);
+        phone.frames(3);
+        phone.key(Phone.DOWN);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        phone.frames(3);
+        phone.key(Phone.DOWN);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(5, game.gameState);
+        assertEquals("Dep1", PuzzleGame.depthRecords.getName(4));
+        assertEquals(900, PuzzleGame.depthRecords.getScore(4));
+        assertEquals(500, new ScoreTable("Depth", 5, 4).getScore(0));
+    }
+
+    @Test
+    public void helpPagesTheManualBesideItsScrollBarAndGoesBack() throws Exception {
+        Phone phone = Phone.atMenu();
+        PuzzleGame game = phone.game;
+        phone.key(Phone.UP);
+        phone.frames(3);
+        phone.key(Phone.UP);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertEquals(6, game.gameState);
+        phone.frames(1);
+        assertEquals(0, game.fadeLevel);
+        assertEquals("HOW TO PLAY", game.strings.manual.getLine(0));
+        assertTrue(game.strings.manual.getLine(59).length() > 0);
+        assertEquals(0xffc601, phone.pixel(165, 35));
+        assertEquals(0x202001, phone.pixel(165, 110));
+        for (int i = 0; i < 7; i++) {
+            phone.key(Phone.DOWN);
+        }
+        assertEquals(5, game.fadeLevel);
+        assertEquals(0xffc601, phone.pixel(165, 110));
+        for (int i = 0; i < 7; i++) {
+            phone.key(Phone.UP);
+        }
+        assertEquals(0, game.fadeLevel);
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals(4, game.gameState);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        Phone phone = Phone.atMenu();
+        phone.key(Phone.UP);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
