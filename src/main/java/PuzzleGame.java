@@ -2341,6 +2341,36 @@ public final class PuzzleGame {
             comboTotal = 1;
             idleCounter = 41;
         }
+
+        // Once the board has settled, reserved3 counts the moves left: a cycling shape or a bomb to
+        // select, or a swap of two neighbours after which three equal shapes stand in a row or a
+        // column. The search stops at the first move; an empty, matched or bomb-hit cell ends it.
+        if (movedFlag == 0 && swapPending == 0 && movesEnabled == 1 && scrollOffset > -20 && phase == 0) {
+            for (int a = 0; a < ARRAY_SIZE - columns && reserved3 == 0; a++) {
+                if (cells[a].left == 0 || cells[a].left > FLAG4) {
+                    return;
+                }
+                if (cells[a].left > FLAG2) {
+                    reserved3++;
+                }
+                // b is the right neighbour, then the one below.
+                for (int b = a + 1; b <= a + columns && reserved3 == 0; b += columns - 1) {
+                    if (b < ARRAY_SIZE - columns && (b > a + 1 || b % columns > 0)) {
+                        swapTemp = cells[a].top;
+                        cells[a].top = cells[b].top;
+                        cells[b].top = swapTemp;
+                        for (int c = 0; c < ARRAY_SIZE - columns; c++) {
+                            if ((c % columns < columns - 2 && cells[c].top == cells[c + 1].top && cells[c].top == cells[c + 2].top) || (c < ARRAY_SIZE - columns * 3 && cells[c].top == cells[c + columns].top && cells[c].top == cells[c + columns * 2].top)) {
+                                reserved3++;
+                            }
+                        }
+                        cells[b].top = cells[a].top;
+                        cells[a].top = swapTemp;
+                    }
+                }
+            }
+            noMoreMoves = reserved3 == 0;
+        }
     }
 
     /**
