@@ -13,6 +13,7 @@ import org.microemu.MIDletBridge;
  * Jobs 1, 2 and 12 to 15: start, main menu, high scores, settings, help and exit.
  */
 public class MenuTest {
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, FIRE = Phone.FIRE;
 
     @Test
     public void startShowsLogoWritesDefaultTablesThenTitleAndMenu() {
@@ -37,7 +38,7 @@ public class MenuTest {
         assertEquals(Player.STARTED, phone.screen.sound.titleTrack.getState());
         phone.frames(25);
         assertEquals(3, game.gameState);
-        phone.key(Phone.FIRE);
+        phone.key(FIRE);
         assertEquals(4, game.gameState);
     }
 
@@ -46,113 +47,75 @@ public class MenuTest {
         Phone phone = Phone.atMenu();
         PuzzleGame game = phone.game;
         assertTrue(phone.shows(0xff0000, 37, 86, 63, 16));
-        phone.key(Phone.UP);
+        phone.keys(UP);
         assertEquals(5, game.selectedItem);
-        phone.frames(3);
-        phone.key(Phone.DOWN);
+        phone.keys(DOWN);
         assertEquals(0, game.selectedItem);
-        phone.frames(3);
-        phone.key(Phone.DOWN);
+        phone.keys(DOWN);
         assertEquals(2, game.selectedItem);
-        phone.frames(3);
-        phone.key(Phone.UP);
+        phone.keys(UP);
         assertEquals(0, game.selectedItem);
 
         // With a saved game, Load Game is white and taken.
         game.controller.saveState();
         phone.frames(3);
         assertFalse(phone.shows(0xff0000, 37, 86, 63, 16));
-        phone.key(Phone.DOWN);
+        phone.keys(DOWN);
         assertEquals(1, game.selectedItem);
     }
 
     @Test
     public void mainMenuItemsOpenTheirScreens() {
-        int[][] itemAndState = {{0, 7}, {2, 14}, {3, 5}, {4, 6}};
-        for (int i = 0; i < itemAndState.length; i++) {
-            Phone phone = Phone.atMenu();
-            for (int down = 0; down < itemAndState[i][0] - 1; down++) {
-                phone.key(Phone.DOWN);
-                phone.frames(3);
-            }
-            phone.frames(3);
-            phone.key(Phone.FIRE);
-            assertEquals(itemAndState[i][1], phone.game.gameState);
-        }
+        assertEquals(7, Phone.atMenu().keys(FIRE).game.gameState);
+        assertEquals(14, Phone.atMenu().keys(DOWN, FIRE).game.gameState);
+        assertEquals(5, Phone.atMenu().keys(DOWN, DOWN, FIRE).game.gameState);
+        assertEquals(6, Phone.atMenu().keys(UP, UP, FIRE).game.gameState);
     }
 
     @Test
     public void highScoresShowTheThreeTablesInTurnAndGoBack() {
-        Phone phone = Phone.atMenu();
+        Phone phone = Phone.atMenu().keys(DOWN, FIRE);
         PuzzleGame game = phone.game;
-        phone.key(Phone.DOWN);
-        phone.frames(4);
-        phone.key(Phone.FIRE);
         assertEquals(14, game.gameState);
         assertEquals(0, game.menuPage);
-        phone.key(Phone.DOWN);
+        phone.key(DOWN);
         assertEquals(1, game.menuPage);
         phone.key(Phone.LEFT_SOFT);
         assertEquals(2, game.menuPage);
         phone.key(Phone.LEFT_SOFT);
         assertEquals(0, game.menuPage);
-        phone.key(Phone.UP);
+        phone.key(UP);
         assertEquals(2, game.menuPage);
-        // Select waits its ten frames; back does not.
-        phone.key(Phone.FIRE);
+        // Select waits its ten frames.
+        phone.key(FIRE);
         assertEquals(14, game.gameState);
         phone.frames(10);
-        phone.key(Phone.FIRE);
+        phone.key(FIRE);
         assertEquals(4, game.gameState);
-    }
-
-    private static Phone atSettings() {
-        Phone phone = Phone.atMenu();
-        phone.key(Phone.UP);
-        phone.frames(3);
-        phone.key(Phone.UP);
-        phone.frames(3);
-        phone.key(Phone.UP);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
-        assertEquals(5, phone.game.gameState);
-        phone.frames(3);
-        return phone;
     }
 
     @Test
     public void settingsCycleDifficultyTurnSoundOffAndOnAndAreKeptOverARestart() {
-        Phone phone = atSettings();
+        Phone phone = Phone.atMenu().keys(UP, UP, UP, FIRE);
         PuzzleGame game = phone.game;
         MusicPlayer sound = phone.screen.sound;
-        phone.key(Phone.FIRE);
+        assertEquals(5, game.gameState);
+        phone.keys(FIRE);
         assertEquals(1, game.difficulty);
         assertEquals(1200, game.dropInterval);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(FIRE);
         assertEquals(2, game.difficulty);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(FIRE);
         assertEquals(0, game.difficulty);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
-        phone.frames(3);
-
-        phone.key(Phone.DOWN);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(FIRE, DOWN, FIRE);
         assertEquals(0, game.soundEnabled);
         assertFalse(sound.titleTrack.getState() == Player.STARTED);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(FIRE);
         assertEquals(1, game.soundEnabled);
         assertEquals(Player.STARTED, sound.titleTrack.getState());
-        phone.frames(3);
-        phone.key(Phone.FIRE);
-        phone.frames(3);
 
         // The back key leaves and saves: Hard, Sound Off.
-        phone.key(Phone.RIGHT_SOFT);
+        phone.keys(FIRE, Phone.RIGHT_SOFT);
         assertEquals(4, game.gameState);
         phone = phone.restart();
         assertEquals(1, phone.game.difficulty);
@@ -164,30 +127,16 @@ public class MenuTest {
 
     @Test
     public void resetScoresAsksFirstNoKeepsTheTablesYesPutsTheDefaultsBack() {
-        Phone phone = atSettings();
+        Phone phone = Phone.atMenu().keys(UP, UP, UP, FIRE);
         PuzzleGame game = phone.game;
         PuzzleGame.depthRecords.addEntry("Best", 5000);
-        phone.key(Phone.DOWN);
-        phone.frames(3);
-        phone.key(Phone.DOWN);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(DOWN, DOWN, FIRE);
         assertEquals(10, game.gameState);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(FIRE);
         assertEquals(5, game.gameState);
         assertEquals(5000, PuzzleGame.depthRecords.getScore(4));
 
-        phone.frames(3);
-        phone.key(Phone.DOWN);
-        phone.frames(3);
-        phone.key(Phone.DOWN);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
-        phone.frames(3);
-        phone.key(Phone.DOWN);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        phone.keys(DOWN, DOWN, FIRE, DOWN, FIRE);
         assertEquals(5, game.gameState);
         assertEquals("Dep1", PuzzleGame.depthRecords.getName(4));
         assertEquals(900, PuzzleGame.depthRecords.getScore(4));
@@ -196,13 +145,8 @@ public class MenuTest {
 
     @Test
     public void helpPagesTheManualBesideItsScrollBarAndGoesBack() throws Exception {
-        Phone phone = Phone.atMenu();
+        Phone phone = Phone.atMenu().keys(UP, UP, FIRE);
         PuzzleGame game = phone.game;
-        phone.key(Phone.UP);
-        phone.frames(3);
-        phone.key(Phone.UP);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
         assertEquals(6, game.gameState);
         phone.frames(1);
         assertEquals(0, game.fadeLevel);
@@ -211,12 +155,12 @@ public class MenuTest {
         assertEquals(0xffc601, phone.pixel(165, 35));
         assertEquals(0x202001, phone.pixel(165, 110));
         for (int i = 0; i < 7; i++) {
-            phone.key(Phone.DOWN);
+            phone.key(DOWN);
         }
         assertEquals(5, game.fadeLevel);
         assertEquals(0xffc601, phone.pixel(165, 110));
         for (int i = 0; i < 7; i++) {
-            phone.key(Phone.UP);
+            phone.key(UP);
         }
         assertEquals(0, game.fadeLevel);
         phone.key(Phone.RIGHT_SOFT);
@@ -225,10 +169,7 @@ public class MenuTest {
 
     @Test
     public void exitEndsTheMidlet() {
-        Phone phone = Phone.atMenu();
-        phone.key(Phone.UP);
-        phone.frames(3);
-        phone.key(Phone.FIRE);
+        Phone phone = Phone.atMenu().keys(UP, FIRE);
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
     }

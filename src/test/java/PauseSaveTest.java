@@ -68,11 +68,8 @@ public class PauseSaveTest {
         assertEquals(7, game.controller.phase);
         assertTrue(phone.shows(0xffffff, 20, 100, 136, 28));
 
-        phone = phone.restart().toMenu();
+        phone = phone.restart().toMenu().keys(Phone.DOWN, Phone.FIRE);
         game = phone.game;
-        phone.key(Phone.DOWN);
-        phone.frames(4);
-        phone.key(Phone.FIRE);
         assertEquals(8, game.gameState);
         assertEquals(1, game.gameKind);
         assertEquals(1234, game.score);
@@ -107,11 +104,7 @@ public class PauseSaveTest {
         Phone phone = Phone.atMenu();
         PuzzleGame game = phone.game;
         MusicPlayer sound = phone.screen.sound;
-        int[] keys = {Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE};
-        for (int i = 0; i < keys.length; i++) {
-            phone.key(keys[i]);
-            phone.frames(6);
-        }
+        phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(8, game.gameState);
         game.score = 5000;
         game.timeLeft = 0;

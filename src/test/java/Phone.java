@@ -76,6 +76,15 @@ final class Phone {
         frames(1);
     }
 
+    /** Presses the keys in turn, a few frames apart, as a player would. */
+    Phone keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            frames(6);
+            key(codes[i]);
+        }
+        return this;
+    }
+
     /** A new phone at the main menu. */
     static Phone atMenu() {
         return start().toMenu();

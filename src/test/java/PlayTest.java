@@ -16,17 +16,17 @@ public class PlayTest {
 
     /** New Game, then the mode's item: its intro. */
     static Phone intro(int mode) {
-        Phone phone = Phone.atMenu();
-        phone.key(Phone.FIRE);
+        Phone phone = Phone.atMenu().keys(Phone.FIRE);
         assertEquals(7, phone.game.gameState);
-        phone.frames(6);
+        return select(phone, mode);
+    }
+
+    /** On mode select, the mode's item. */
+    static Phone select(Phone phone, int mode) {
         for (int i = 1; i < mode; i++) {
-            phone.key(Phone.DOWN);
-            phone.frames(6);
+            phone.keys(Phone.DOWN);
         }
-        phone.key(Phone.FIRE);
-        phone.frames(6);
-        return phone;
+        return phone.keys(Phone.FIRE);
     }
 
     /** The mode started at the given difficulty, random spawns seeded, the board at rest. */
@@ -35,7 +35,7 @@ public class PlayTest {
         PuzzleGame game = phone.game;
         game.difficulty = difficulty;
         game.random = new Random(7);
-        phone.key(Phone.FIRE);
+        phone.keys(Phone.FIRE);
         assertEquals(8, game.gameState);
         while (game.scrollOffset <= -10) {
             phone.frames(1);
@@ -61,6 +61,13 @@ public class PlayTest {
         game.matchInProgress = 0;
     }
 
+    /** Puts the shape in a run of cells from first on, step 1 across or 8 down. */
+    static void lineUp(PuzzleGame game, int first, int step, int length, int shape) {
+        for (int k = 0; k < length; k++) {
+            game.cells[first + k * step].top = shape;
+        }
+    }
+
     static int[] counts(PuzzleGame game) {
         return new int[] {0, game.count1, game.count2, game.count3, game.count4, game.count5, game.count6, game.count7};
     }
@@ -73,16 +80,9 @@ public class PlayTest {
             Phone phone = intro(mode);
             PuzzleGame game = phone.game;
             assertEquals(intros[mode - 1], game.gameState);
-            phone.key(Phone.RIGHT_SOFT);
+            phone.keys(Phone.RIGHT_SOFT);
             assertEquals(7, game.gameState);
-            phone.frames(6);
-            for (int i = 1; i < mode; i++) {
-                phone.key(Phone.DOWN);
-                phone.frames(6);
-            }
-            phone.key(Phone.FIRE);
-            phone.frames(6);
-            phone.key(Phone.FIRE);
+            select(phone, mode).keys(Phone.FIRE);
             assertEquals(8, game.gameState);
             assertEquals(kinds[mode - 1], game.gameKind);
             assertEquals(mode + 1, phone.screen.sound.currentTrack);
@@ -174,9 +174,7 @@ public class PlayTest {
             for (int step = 1; step <= 8; step += 7) {
                 board(game, true);
                 int first = step == 1 ? 33 : 12;
-                for (int k = 0; k < length; k++) {
-                    game.cells[first + k * step].top = 3;
-                }
+                lineUp(game, first, step, length, 3);
                 int before = game.count3;
                 int score = game.score;
                 phone.frames(1);
@@ -199,9 +197,7 @@ public class PlayTest {
         Phone phone = playing(ENDLESS, 0);
         PuzzleGame game = phone.game;
         board(game, true);
-        for (int k = 0; k < 4; k++) {
-            game.cells[36 + k].top = 1;
-        }
+        lineUp(game, 36, 1, 4, 1);
         phone.frames(30);
         assertEquals(PuzzleGame.FLAG4, game.cells[36].left);
         int[] before = counts(game);
@@ -224,9 +220,7 @@ public class PlayTest {
         Phone phone = playing(ENDLESS, 0);
         PuzzleGame game = phone.game;
         board(game, true);
-        for (int k = 0; k < 5; k++) {
-            game.cells[34 + k].top = 3;
-        }
+        lineUp(game, 34, 1, 5, 3);
         phone.frames(30);
         assertEquals(PuzzleGame.FLAG3, game.cells[36].left);
         phone.key(Phone.FIRE);
@@ -254,9 +248,7 @@ public class PlayTest {
         assertEquals(time - 40, game.timeLeft);
 
         game.timeLeft = 300;
-        for (int k = 0; k < 3; k++) {
-            game.cells[33 + k].top = 3;
-        }
+        lineUp(game, 33, 1, 3, 3);
         phone.frames(25);
         assertTrue(game.timeLeft > 300);
 
@@ -306,9 +298,7 @@ public class PlayTest {
         phone.frames(8);
         assertEquals(time - 2, game.timeLeft);
         game.timeLeft = 300;
-        for (int k = 0; k < 3; k++) {
-            game.cells[33 + k].top = 3;
-        }
+        lineUp(game, 33, 1, 3, 3);
         phone.frames(25);
         assertTrue(game.timeLeft < 300);
         assertEquals(0xffdb55, phone.pixel(5, 197));
