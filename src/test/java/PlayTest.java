@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import javax.microedition.media.Player;
 
 import org.junit.Test;
 
