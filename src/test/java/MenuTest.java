@@ -20,7 +20,8 @@ public class MenuTest {
         Phone phone = Phone.start();
         PuzzleGame game = phone.game;
         assertEquals(2, game.gameState);
-        phone.frames(120);
+        // The logo counts its frames from the emulator's first paint of the screen.
+        phone.frames(120 - game.frameCounter);
         assertEquals(2, game.gameState);
         phone.frames(1);
         assertEquals(3, game.gameState);

@@ -90,6 +90,8 @@ public class PauseSaveTest {
         Phone phone = Phone.atMenu();
         MusicPlayer sound = phone.screen.sound;
         sound.tickCount = 13;
+        // No second passes in this frame, however slow the machine.
+        sound.lastTickTime = Long.MAX_VALUE;
         phone.frames(1);
         assertEquals(13, sound.tickCount);
         sound.tickCount = 14;

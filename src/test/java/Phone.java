@@ -1,6 +1,7 @@
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -10,9 +11,14 @@ import org.microemu.app.Headless;
 /**
  * Starts GameMIDlet in MicroEmulator's Headless host, RMS in memory, and drives it as the phone
  * does: keys through GameScreen.keyPressed and keyReleased, frames through GameScreen.paint.
+ * Only the test thread runs the game: the emulator's own paints are served before it goes on, and
+ * the phone before it is closed first, since the emulator paints whichever MIDlet is current.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** The phone last started, closed when the next one starts. */
+    static Phone last;
 
     final GameMIDlet midlet;
     final GameScreen screen;
@@ -21,13 +27,16 @@ final class Phone {
 
     /** A new phone: empty RMS, the game started. */
     static Phone start() {
+        if (last != null) {
+            last.close();
+        }
         Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
         return new Phone();
     }
 
     /** Exits the game and starts it again on the same phone, RMS kept. */
     Phone restart() {
-        midlet.destroyApp(false);
+        close();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return new Phone();
     }
@@ -36,31 +45,62 @@ final class Phone {
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         screen = midlet.canvas;
         game = screen.game;
-        // The test runs the frames: the repaint timer stops, and the paints the emulator still makes
-        // on showing the screen are awaited, to their end.
-        screen.timer.cancel();
-        long end = System.currentTimeMillis() + 5000;
-        while (game.gameState == 0 && System.currentTimeMillis() < end) {
-            Thread.yield();
+        // The test runs the frames: the repaint timer stops, its last tick is awaited, and the
+        // paints the emulator still makes on showing the screen are served.
+        final Thread[] ticker = new Thread[1];
+        final CountDownLatch seen = new CountDownLatch(1);
+        screen.timer.schedule(new TimerTask() {
+            public void run() {
+                ticker[0] = Thread.currentThread();
+                seen.countDown();
+            }
+        }, 0);
+        try {
+            seen.await();
+            screen.timer.cancel();
+            ticker[0].join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         settle();
         // Each start of the game opens its tables on the phone's RMS, as a new VM would.
         PuzzleGame.depthRecords = new ScoreTable("Depth", 5, 4);
         PuzzleGame.endlessRecords = new ScoreTable("Endless", 5, 4);
         PuzzleGame.timeRecords = new ScoreTable("Time", 5, 4);
+        last = this;
     }
 
-    /** Waits until the emulator has served the paints and events it had for the screen. */
+    /** Waits until the emulator has served the events it had for the screen. */
     void settle() {
-        CountDownLatch served = new CountDownLatch(1);
-        try {
-            Thread.sleep(100);
-            screen.serviceRepaints();
-            screen.display.callSerially(served::countDown);
-            served.await(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
+        serve(screen.display);
+    }
+
+    /**
+     * Waits until the display's event thread has run what it holds, and what that queued in turn:
+     * showing a screen hides the one before and paints the new one.
+     */
+    static void serve(Display display) {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch served = new CountDownLatch(1);
+            display.callSerially(served::countDown);
+            try {
+                served.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
+    }
+
+    /**
+     * Closes the game, unless it has exited, as the phone does: its display and music end and the
+     * launcher comes up, whose showing is served before another game starts.
+     */
+    void close() {
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            settle();
+            midlet.destroyApp(true);
+        }
+        serve(Display.getDisplay(((Common) MIDletBridge.getMicroEmulator()).getLauncher()));
     }
 
     void frames(int count) {
