@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  * Starts GameMIDlet in MicroEmulator's Headless host, RMS in memory, and drives it as the phone
  * does: keys through GameScreen.keyPressed and keyReleased, frames through GameScreen.paint.
  * Only the test thread runs the game: the emulator's own paints are served before it goes on, and
- * the phone before it is closed first, since the emulator paints whichever MIDlet is current.
+ * the phone started before is closed first, since the emulator paints whichever MIDlet is current.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
