@@ -70,11 +70,14 @@ public final class ManualReader extends Reader {
    }
 
    /**
-    * At the end of the text this returns 0, not -1.
+    * At the end of the text this returns -1.
     */
    public final int read(char buf[], int off, int len) throws IOException {
       if (text == null) {
          load();
+      }
+      if (position >= text.length()) {
+         return -1;
       }
       if (len > (text.length() - position)) {
          len = text.length() - position;
@@ -90,8 +93,8 @@ public final class ManualReader extends Reader {
    }
 
    /**
-    * Any exception is printed and swallowed. text may then stay null, so the next call runs load
-    * again.
+    * Any exception is printed. One that leaves text null is passed on as an IOException, and the
+    * next call runs load again.
     */
    public final void load() throws IOException {
       try {
@@ -154,6 +157,9 @@ public final class ManualReader extends Reader {
          }
       } catch (Exception e) {
          System.out.println("e is " + e.toString());
+         if (text == null) {
+            throw new IOException(e.toString());
+         }
       }
    }
 }

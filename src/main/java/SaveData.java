@@ -172,6 +172,7 @@ public final class SaveData {
      */
     public final int loadState() {
         RecordStore rs = null;
+        int result = 0;
                     
         byte[] dataStream = null;
         
@@ -327,7 +328,7 @@ public final class SaveData {
           }
         }
         catch(RecordStoreException rse) {
-            return 2;
+            result = 2;
         }
          
          
@@ -343,7 +344,7 @@ public final class SaveData {
           return 2;
         }
         
-        return 0;
+        return result;
     }
     
     /**
@@ -351,6 +352,7 @@ public final class SaveData {
      */
     public final int saveState() {
         RecordStore rs = null;
+        int result = 0;
                     
         ByteArrayOutputStream dataStream = null;
         
@@ -411,7 +413,7 @@ public final class SaveData {
             
           
           
-          return 2;
+          result = 2;
         }
         
         
@@ -423,7 +425,7 @@ public final class SaveData {
           return 2;
         }
         
-        return 0;
+        return result;
     }
     
     
@@ -450,6 +452,7 @@ public final class SaveData {
         
         try {
             i = rs.getNextRecordID();
+            rs.closeRecordStore();
             
             if(i != 2) {
                 return false;
@@ -468,6 +471,7 @@ public final class SaveData {
      */
     public final int saveOptions() {
         RecordStore rs = null;
+        int result = 0;
                     
         ByteArrayOutputStream dataStream = null;
         
@@ -515,7 +519,7 @@ public final class SaveData {
             
           
           
-          return 2;
+          result = 2;
         }
         
         
@@ -527,7 +531,7 @@ public final class SaveData {
           return 2;
         }
         
-        return 0;
+        return result;
     }
     
     /**
@@ -536,6 +540,7 @@ public final class SaveData {
      */
     public final int loadOptions() {
         RecordStore rs = null;
+        int result = 0;
                     
         byte[] dataStream = null;
         
@@ -577,7 +582,7 @@ public final class SaveData {
           }
         }
         catch(RecordStoreException rse) {
-            return 2;
+            result = 2;
         }
          
          
@@ -591,6 +596,6 @@ public final class SaveData {
           return 2;
         }
         
-        return 0;
+        return result;
     }
 }

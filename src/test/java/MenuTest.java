@@ -3,8 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -44,7 +49,7 @@ public class MenuTest {
     }
 
     @Test
-    public void mainMenuWrapsAndSkipsLoadGameWhileNoGameIsSaved() {
+    public void mainMenuWrapsAndSkipsLoadGameWhileNoGameIsSaved() throws Exception {
         Phone phone = Phone.atMenu();
         PuzzleGame game = phone.game;
         assertTrue(phone.shows(0xff0000, 37, 86, 63, 16));
@@ -63,6 +68,10 @@ public class MenuTest {
         assertFalse(phone.shows(0xff0000, 37, 86, 63, 16));
         phone.keys(DOWN);
         assertEquals(1, game.selectedItem);
+        // Looking for the saved game each frame leaves its store closed: it can be deleted.
+        RecordStore.deleteRecordStore("mixem");
+        phone.frames(3);
+        assertTrue(phone.shows(0xff0000, 37, 86, 63, 16));
     }
 
     @Test
@@ -166,6 +175,16 @@ public class MenuTest {
         assertEquals(0, game.fadeLevel);
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(4, game.gameState);
+
+        // Read as a stream, the manual ends with -1; text that cannot be decoded is an IOException.
+        ManualReader reader = new ManualReader(getClass().getResourceAsStream("/manuals/english.txt"), "Unicode");
+        assertTrue(reader.read(new char[2000], 0, 2000) > 0);
+        assertEquals(-1, reader.read(new char[2000], 0, 2000));
+        try {
+            new ManualReader(new ByteArrayInputStream(new byte[] {0, 72, 0}), "Unicode").getLine(0);
+            fail();
+        } catch (IOException e) {
+        }
     }
 
     @Test
