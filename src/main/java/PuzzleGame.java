@@ -2595,9 +2595,10 @@ public final class PuzzleGame {
                     }
                     moveTimer = 0;
                 }
-                // undo the last swap unless it produced a match
+                // undo the last swap unless it produced a match. The selected cell was plain, so
+                // a bomb or cycling shape there now comes from the swap's run.
                 if (swapPending == 1) {
-                    if (cells[swapFirst].left < FLAG5 && cells[swapSecond].left < FLAG5) {
+                    if (cells[swapFirst].left < FLAG3 && cells[swapSecond].left < FLAG5) {
                         swapTemp = cells[swapFirst].top;
                         cells[swapFirst].top = cells[swapSecond].top;
                         cells[swapSecond].top = swapTemp;
@@ -2655,8 +2656,9 @@ public final class PuzzleGame {
                     swapSecond = right;
                     swapPending = 1;
                 }
-                // Any move or select key ends the selection. middle was computed before the cursor
-                // moved, so it is the originally selected cell that goes back to FLAG1.
+                // Any move key ends the selection, and a select key does once moveTimer is past 8.
+                // middle was computed before the cursor moved, so it is the originally selected
+                // cell that goes back to FLAG1.
                 if (isKeyHeld(1)
                         || isKeyHeld(50)
                         || isKeyHeld(6)
@@ -2665,8 +2667,8 @@ public final class PuzzleGame {
                         || isKeyHeld(52)
                         || isKeyHeld(5)
                         || isKeyHeld(54)
-                        || isKeyHeld(8)
-                        || isKeyHeld(53) && moveTimer > 8) {
+                        || (isKeyHeld(8)
+                        || isKeyHeld(53)) && moveTimer > 8) {
                     cells[middle].left = FLAG1;
                     swapState = FLAG1;
                     moveTimer = 0;
