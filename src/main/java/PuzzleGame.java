@@ -49,7 +49,7 @@ public final class PuzzleGame {
     int elapsedTime, timerStep, timerPhase;
 
     ImageSprite[] menuSprites, sprites;
-    Dimensions[] cells;
+    Cell[] cells;
     Image copyrightImage;
 
     boolean paused = false;
@@ -1430,7 +1430,7 @@ public final class PuzzleGame {
     }
 
     /**
-     * These values serve both as shape ids 1..7 in top and as cell states in left. The states are
+     * These values serve both as shape ids 1..7 and as cell states. The states are
      * 1 normal, 2 selected, 3 cycling shape, 4 bomb, 5 matched and 6 bomb-hit; 0 in either field
      * means empty.
      */
@@ -1718,11 +1718,11 @@ public final class PuzzleGame {
                 // The bounds keep every compared index inside the 64 filled cells.
                 if(cellIndex+1 <= 63 && cellIndex+2 <= 63 && cellIndex+columns <= 63 && cellIndex+columns * 2 <= 63){
                     // Refills when the new board already holds three in a row. The row test
-                    // compares x offsets: cells a and a + 2 share a row only when innerTop grows
-                    // by exactly 2 * blockSize. With blockSize 21, a = 6 has innerTop 126, but a +
+                    // compares x offsets: cells a and a + 2 share a row only when x grows
+                    // by exactly 2 * blockSize. With blockSize 21, a = 6 has x 126, but a +
                     // 2 = 8 starts the next row at 0, so that triple is ignored. The column test
                     // needs no such check, because a + columns always lies directly below a.
-                    if ((cells[cellIndex].top == cells[cellIndex + 1].top && cells[cellIndex].top == cells[cellIndex + 2].top && cells[cellIndex].innerTop == cells[cellIndex + 2].innerTop - 2 * blockSize) || (cells[cellIndex].top == cells[cellIndex + columns].top && cells[cellIndex].top == cells[cellIndex + columns * 2].top && cells[cellIndex].innerTop == cells[cellIndex + columns * 2].innerTop)) {
+                    if ((cells[cellIndex].shape == cells[cellIndex + 1].shape && cells[cellIndex].shape == cells[cellIndex + 2].shape && cells[cellIndex].x == cells[cellIndex + 2].x - 2 * blockSize) || (cells[cellIndex].shape == cells[cellIndex + columns].shape && cells[cellIndex].shape == cells[cellIndex + columns * 2].shape && cells[cellIndex].x == cells[cellIndex + columns * 2].x)) {
                         fillBoard();
                     }
                 }
@@ -1828,32 +1828,32 @@ public final class PuzzleGame {
         int cellCount = 0;
         // reset cell positions
         for (int i = 0; i < ARRAY_SIZE; i++) {
-            cells[i].left = 0;
-            cells[i].top = 0;
-            cells[i].innerLeft = 0;
-            // innerTop is the x offset and innerRight the y offset of cell i: (i % columns) *
+            cells[i].state = 0;
+            cells[i].shape = 0;
+            cells[i].dropDelay = 0;
+            // x and y are the offsets of cell i: (i % columns) *
             // blockSize and (i / columns) * blockSize. With blockSize 21, i = 10 gives x 42 and y
             // 21. The loop covers all 72 cells, so the ninth row has positions too.
-            cells[i].innerTop = i * blockSize - (i / columns) * (columns * blockSize);
-            cells[i].innerRight = (i / columns) * blockSize;
+            cells[i].x = i * blockSize - (i / columns) * (columns * blockSize);
+            cells[i].y = (i / columns) * blockSize;
         }
 
         // assign shapes to board step by step
         for (cellCount = 0; cellCount < ARRAY_SIZE - columns; cellCount++) {
             
             // Only the first 64 cells (eight rows) get shapes; the ninth row is left empty with
-            // left 0.
-            cells[cellCount].left = FLAG1;
+            // state 0.
+            cells[cellCount].state = FLAG1;
             // 1 + randomInt(level) gives shape ids 1..level. Each neighbour check rerolls once
             // only, and a later reroll can undo an earlier one, so equal neighbours are still
             // possible.
-            cells[cellCount].top = 1 + randomInt(level);
+            cells[cellCount].shape = 1 + randomInt(level);
             
-            if (cellCount > 0 && cells[cellCount].top == cells[cellCount - 1].top) { // avoid repeating the left neighbour
-                cells[cellCount].top = 1 + randomInt(level);
+            if (cellCount > 0 && cells[cellCount].shape == cells[cellCount - 1].shape) { // avoid repeating the left neighbour
+                cells[cellCount].shape = 1 + randomInt(level);
             }
-            if (cellCount >= 8 && cells[cellCount].top == cells[cellCount - 8].top) { // avoid repeating the cell above
-                cells[cellCount].top = 1 + randomInt(level);
+            if (cellCount >= 8 && cells[cellCount].shape == cells[cellCount - 8].shape) { // avoid repeating the cell above
+                cells[cellCount].shape = 1 + randomInt(level);
             }
         }
         cursorColumn = 4 * blockSize;
@@ -1866,9 +1866,9 @@ public final class PuzzleGame {
      * 72 cells: eight play rows plus a ninth row that never receives a shape.
      */
     public final void createCells() {
-        cells = new Dimensions[ARRAY_SIZE];
+        cells = new Cell[ARRAY_SIZE];
         for (int cellCount = 0; cellCount < ARRAY_SIZE; cellCount++) {
-            cells[cellCount] = new Dimensions();
+            cells[cellCount] = new Cell();
         }
     }
 
@@ -1891,107 +1891,107 @@ public final class PuzzleGame {
             if (paused) {
                 // While paused, an occupied cell is drawn as a plain block, hiding which shape it
                 // holds.
-                if (cells[a].top > 0) {
-                    sprites[15].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                if (cells[a].shape > 0) {
+                    sprites[15].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                 }
             } else {
-                if (cells[a].left == FLAG1) {
-                    switch (cells[a].top) {
+                if (cells[a].state == FLAG1) {
+                    switch (cells[a].shape) {
                         case 1:
-                            sprites[1].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[1].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG2:
-                            sprites[2].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[2].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG3:
-                            sprites[3].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[3].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         // Shape ids 4 and 5 are drawn with sprites 5 and 4, and their selected
                         // forms with 12 and 11. The status bar icons 22 and 21 follow the same
                         // order, so these mappings must change together.
                         case FLAG4:
-                            sprites[5].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[5].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG5:
-                            sprites[4].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[4].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG6:
-                            sprites[6].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[6].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG7:
-                            sprites[7].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[7].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                     }
                 }
-                if (cells[a].left == FLAG2) {
-                    switch (cells[a].top) {
+                if (cells[a].state == FLAG2) {
+                    switch (cells[a].shape) {
                         case 1:
-                            sprites[8].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[8].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG2:
-                            sprites[9].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[9].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG3:
-                            sprites[10].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[10].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG4:
-                            sprites[12].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[12].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG5:
-                            sprites[11].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[11].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG6:
-                            sprites[13].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[13].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG7:
-                            sprites[14].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[14].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                     }
                 }
                 // cycling shape
-                if (cells[a].left == FLAG3) {
+                if (cells[a].state == FLAG3) {
                     // A cycling cell steps to the next shape twice per 11-frame animTick cycle and
                     // wraps past level back to 1, so it shows only shapes that can spawn.
                     if (animTick == 0 || animTick == 5) {
-                        if (cells[a].top < level + 1) {
-                            cells[a].top++;
+                        if (cells[a].shape < level + 1) {
+                            cells[a].shape++;
                         }
                     }
-                    if (cells[a].top > level) {
-                        cells[a].top = 1;
+                    if (cells[a].shape > level) {
+                        cells[a].shape = 1;
                     }
-                    switch (cells[a].top) {
+                    switch (cells[a].shape) {
                         case 1: 
-                            sprites[1].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[1].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG2:
-                            sprites[2].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[2].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG3:
-                            sprites[3].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[3].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG4:
-                            sprites[5].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[5].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG5:
-                            sprites[4].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[4].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG6:
-                            sprites[6].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[6].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         case FLAG7:
-                            sprites[7].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                            sprites[7].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                     }
                 }
                 // bomb cell
-                if (cells[a].left == FLAG4) {
+                if (cells[a].state == FLAG4) {
                     // Sprites 16 and 17 both load bomb.png, so only the one-pixel shift between
                     // them shows.
                     if (animTick > 6) {
-                        sprites[17].draw(boardOffsetX + cells[a].innerTop + 1, boardOffsetY + cells[a].innerRight + 3 - scrollOffset, graphics);
+                        sprites[17].draw(boardOffsetX + cells[a].x + 1, boardOffsetY + cells[a].y + 3 - scrollOffset, graphics);
                     } else {
-                        sprites[16].draw(boardOffsetX + cells[a].innerTop + 2, boardOffsetY + cells[a].innerRight + 3 - scrollOffset, graphics);
+                        sprites[16].draw(boardOffsetX + cells[a].x + 2, boardOffsetY + cells[a].y + 3 - scrollOffset, graphics);
                     }
                 }
             }
@@ -2017,266 +2017,266 @@ public final class PuzzleGame {
             // fall several rows in one frame. The <= 63 bound keeps the eighth row from falling
             // into the ninth.
             if(a + columns <= 63){
-                if (cells[a + columns].top == 0) { // shape dropping
-                    cells[a].innerLeft = 10; // drop delay
-                    cells[a + columns].top = cells[a].top;
-                    cells[a + columns].left = cells[a].left;
+                if (cells[a + columns].shape == 0) { // shape dropping
+                    cells[a].dropDelay = 10; // drop delay
+                    cells[a + columns].shape = cells[a].shape;
+                    cells[a + columns].state = cells[a].state;
                     
-                    cells[a].top = 0;
-                    cells[a].left = 0;
+                    cells[a].shape = 0;
+                    cells[a].state = 0;
                     movedFlag = 1;
                 } else {
                     // The delay counts down only while the cell below is filled. Bottom-row cells
                     // never get a delay and never count one down.
-                    if (cells[a].innerLeft > 0) {
-                        cells[a].innerLeft--;
+                    if (cells[a].dropDelay > 0) {
+                        cells[a].dropDelay--;
                     } else {
-                        cells[a].innerLeft = 0;
+                        cells[a].dropDelay = 0;
                     }
                 }
             }
             // Only the top row spawns. Each new shape gets one reroll against its left neighbour
             // and one against the cell below.
-            if (cells[a].top == 0 && a < 8) { // spawn new shapes in the top row
-                cells[a].top = 1 + randomInt(level);
-                if (a > 0 && cells[a].top == cells[a - 1].top) {
-                    cells[a].top = 1 + randomInt(level);
+            if (cells[a].shape == 0 && a < 8) { // spawn new shapes in the top row
+                cells[a].shape = 1 + randomInt(level);
+                if (a > 0 && cells[a].shape == cells[a - 1].shape) {
+                    cells[a].shape = 1 + randomInt(level);
                 }
-                if (a + 8 <= 63 && cells[a].top == cells[a + 8].top) {
-                    cells[a].top = 1 + randomInt(level);
+                if (a + 8 <= 63 && cells[a].shape == cells[a + 8].shape) {
+                    cells[a].shape = 1 + randomInt(level);
                 }
-                cells[a].left = 1;
+                cells[a].state = 1;
             }
             i = 1;
             while (i < 8) {
                 // Runs are looked for only once the board has nearly settled, for each shape id
-                // 1..7. i starts at 1, so empty cells (top 0) never form a run.
+                // 1..7. i starts at 1, so empty cells (shape 0) never form a run.
                 if (scrollOffset > -20) {
                     // horizontal
                     if(a+1 <= 63 && a+2 <= 63 && a+3 <= 63 && a+4 <= 63 && a+5 <= 63){
                         // Longer runs are tested first and claim their cells. Every test needs all
                         // its cells below FLAG2, so once six cells are marked FLAG5, the five-,
                         // four- and three-cell tests at this index fail. A horizontal run also
-                        // needs equal innerRight at both ends, so it cannot wrap onto the next
+                        // needs equal y at both ends, so it cannot wrap onto the next
                         // row.
-                        if (cells[a].top == i && cells[a + 1].top == i && cells[a + 2].top == i && cells[a + 3].top == i && cells[a + 4].top == i && cells[a + 5].top == i && cells[a].innerRight == cells[a + 5].innerRight && cells[a].left < FLAG2 && cells[a + 1].left < FLAG2 && cells[a + 2].left < FLAG2 && cells[a + 3].left < FLAG2 && cells[a + 4].left < FLAG2 && cells[a + 5].left < FLAG2) {
-                            cells[a].left = FLAG5;
-                            cells[a + 1].left = FLAG5;
-                            cells[a + 2].left = FLAG5;
-                            cells[a + 3].left = FLAG5;
-                            cells[a + 4].left = FLAG5;
-                            cells[a + 5].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a + 4].shape == i && cells[a + 5].shape == i && cells[a].y == cells[a + 5].y && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2 && cells[a + 3].state < FLAG2 && cells[a + 4].state < FLAG2 && cells[a + 5].state < FLAG2) {
+                            cells[a].state = FLAG5;
+                            cells[a + 1].state = FLAG5;
+                            cells[a + 2].state = FLAG5;
+                            cells[a + 3].state = FLAG5;
+                            cells[a + 4].state = FLAG5;
+                            cells[a + 5].state = FLAG5;
                             // comboTotal grows by the run's weight: 4 for six, 3 for five, 2 for
                             // four, 1 for three. It multiplies the score of every cell removed
                             // afterwards. Resetting idleCounter keeps it from falling back to 1.
                             comboTotal += 4;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 1].innerBottom = flashDuration;
-                            cells[a + 2].innerBottom = flashDuration;
-                            cells[a + 3].innerBottom = flashDuration;
-                            cells[a + 4].innerBottom = flashDuration;
-                            cells[a + 5].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 1].flashTimer = flashDuration;
+                            cells[a + 2].flashTimer = flashDuration;
+                            cells[a + 3].flashTimer = flashDuration;
+                            cells[a + 4].flashTimer = flashDuration;
+                            cells[a + 5].flashTimer = flashDuration;
                             lastBonus = 180;
-                            labelX = cells[a + 2].innerTop + (blockSize >> 2);
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a + 2].x + (blockSize >> 2);
+                            labelY = cells[a].y;
                         }
                     }
                     if(a+1 <= 63 && a+2 <= 63 && a+3 <= 63 && a+4 <= 63){
-                        if (cells[a].top == i && cells[a + 1].top == i && cells[a + 2].top == i && cells[a + 3].top == i && cells[a + 4].top == i && cells[a].innerRight == cells[a + 4].innerRight && cells[a].left < FLAG2 && cells[a + 1].left < FLAG2 && cells[a + 2].left < FLAG2 && cells[a + 3].left < FLAG2 && cells[a + 4].left < FLAG2) {
-                            cells[a].left = FLAG5;
-                            cells[a + 1].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a + 4].shape == i && cells[a].y == cells[a + 4].y && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2 && cells[a + 3].state < FLAG2 && cells[a + 4].state < FLAG2) {
+                            cells[a].state = FLAG5;
+                            cells[a + 1].state = FLAG5;
                             // A run of five leaves a cycling shape (FLAG3) in its middle cell
                             // instead of clearing it.
-                            cells[a + 2].left = FLAG3;
-                            cells[a + 3].left = FLAG5;
-                            cells[a + 4].left = FLAG5;
+                            cells[a + 2].state = FLAG3;
+                            cells[a + 3].state = FLAG5;
+                            cells[a + 4].state = FLAG5;
                             comboTotal += 3;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 1].innerBottom = flashDuration;
-                            cells[a + 2].innerBottom = flashDuration;
-                            cells[a + 3].innerBottom = flashDuration;
-                            cells[a + 4].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 1].flashTimer = flashDuration;
+                            cells[a + 2].flashTimer = flashDuration;
+                            cells[a + 3].flashTimer = flashDuration;
+                            cells[a + 4].flashTimer = flashDuration;
                             lastBonus = 150;
-                            labelX = cells[a + 2].innerTop - (blockSize >> 1);
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a + 2].x - (blockSize >> 1);
+                            labelY = cells[a].y;
                             comboBonus = 50;
                         }
                     }
                     if(a+1 <= 63 && a+2 <= 63 && a+3 <= 63){
-                        if (cells[a].top == i && cells[a + 1].top == i && cells[a + 2].top == i && cells[a + 3].top == i && cells[a].innerRight == cells[a + 3].innerRight && cells[a].left < FLAG2 && cells[a + 1].left < FLAG2 && cells[a + 2].left < FLAG2 && cells[a + 3].left < FLAG2) {
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a].y == cells[a + 3].y && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2 && cells[a + 3].state < FLAG2) {
                             // A run of four leaves a bomb (FLAG4) in its first cell.
-                            cells[a].left = FLAG4;
-                            cells[a + 1].left = FLAG5;
-                            cells[a + 2].left = FLAG5;
-                            cells[a + 3].left = FLAG5;
+                            cells[a].state = FLAG4;
+                            cells[a + 1].state = FLAG5;
+                            cells[a + 2].state = FLAG5;
+                            cells[a + 3].state = FLAG5;
                             comboTotal += 2;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 1].innerBottom = flashDuration;
-                            cells[a + 2].innerBottom = flashDuration;
-                            cells[a + 3].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 1].flashTimer = flashDuration;
+                            cells[a + 2].flashTimer = flashDuration;
+                            cells[a + 3].flashTimer = flashDuration;
                             lastBonus = 120;
-                            labelX = cells[a + 1].innerTop + (blockSize >> 2);
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a + 1].x + (blockSize >> 2);
+                            labelY = cells[a].y;
                             comboBonus = 50;
                         }
                     }
                     // Unlike the longer runs and the vertical tests, a horizontal three also waits
-                    // until none of its cells has drop delay left (innerLeft 0).
+                    // until none of its cells has drop delay left (dropDelay 0).
                     if(a+1 <= 63 && a+2 <= 63){
-                        if (cells[a].top == i && cells[a + 1].top == i && cells[a + 2].top == i && cells[a].innerRight == cells[a + 2].innerRight && cells[a].innerLeft == 0 && cells[a + 1].innerLeft == 0 && cells[a + 2].innerLeft == 0 && cells[a].left < FLAG2 && cells[a + 1].left < FLAG2 && cells[a + 2].left < FLAG2) {
-                            cells[a].left = FLAG5;
-                            cells[a + 1].left = FLAG5;
-                            cells[a + 2].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a].y == cells[a + 2].y && cells[a].dropDelay == 0 && cells[a + 1].dropDelay == 0 && cells[a + 2].dropDelay == 0 && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2) {
+                            cells[a].state = FLAG5;
+                            cells[a + 1].state = FLAG5;
+                            cells[a + 2].state = FLAG5;
                             comboTotal++;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 1].innerBottom = flashDuration;
-                            cells[a + 2].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 1].flashTimer = flashDuration;
+                            cells[a + 2].flashTimer = flashDuration;
                             lastBonus = 90;
-                            labelX = cells[a + 1].innerTop;
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a + 1].x;
+                            labelY = cells[a].y;
                         }
                     }
 
                     // vertical
                     if(a+8 <= 63 && a+16 <= 63 && a+24 <= 63 && a+32 <= 63 && a+40 <= 63){
-                        if (cells[a].top == i && cells[a + 8].top == i && cells[a + 16].top == i && cells[a + 24].top == i && cells[a + 32].top == i && cells[a + 40].top == i && cells[a].left < FLAG2 && cells[a + 8].left < FLAG2 && cells[a + 16].left < FLAG2 && cells[a + 24].left < FLAG2 && cells[a + 32].left < FLAG2 && cells[a + 40].left < FLAG2) {
-                            cells[a].left = FLAG5;
-                            cells[a + 8].left = FLAG5;
-                            cells[a + 16].left = FLAG5;
-                            cells[a + 24].left = FLAG5;
-                            cells[a + 32].left = FLAG5;
-                            cells[a + 40].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a + 32].shape == i && cells[a + 40].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2 && cells[a + 24].state < FLAG2 && cells[a + 32].state < FLAG2 && cells[a + 40].state < FLAG2) {
+                            cells[a].state = FLAG5;
+                            cells[a + 8].state = FLAG5;
+                            cells[a + 16].state = FLAG5;
+                            cells[a + 24].state = FLAG5;
+                            cells[a + 32].state = FLAG5;
+                            cells[a + 40].state = FLAG5;
                             comboTotal += 4;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 8].innerBottom = flashDuration;
-                            cells[a + 16].innerBottom = flashDuration;
-                            cells[a + 24].innerBottom = flashDuration;
-                            cells[a + 32].innerBottom = flashDuration;
-                            cells[a + 40].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 8].flashTimer = flashDuration;
+                            cells[a + 16].flashTimer = flashDuration;
+                            cells[a + 24].flashTimer = flashDuration;
+                            cells[a + 32].flashTimer = flashDuration;
+                            cells[a + 40].flashTimer = flashDuration;
                             lastBonus = 180;
-                            labelX = cells[a].innerTop;
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a].x;
+                            labelY = cells[a].y;
                         }
                     }
                     if(a+8 <= 63 && a+16 <= 63 && a+24 <= 63 && a+32 <= 63){
-                        if (cells[a].top == i && cells[a + 8].top == i && cells[a + 16].top == i && cells[a + 24].top == i && cells[a + 32].top == i && cells[a].left < FLAG2 && cells[a + 8].left < FLAG2 && cells[a + 16].left < FLAG2 && cells[a + 24].left < FLAG2 && cells[a + 32].left < FLAG2) {
-                            cells[a].left = FLAG5;
-                            cells[a + 8].left = FLAG5;
-                            cells[a + 16].left = FLAG3;
-                            cells[a + 24].left = FLAG5;
-                            cells[a + 32].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a + 32].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2 && cells[a + 24].state < FLAG2 && cells[a + 32].state < FLAG2) {
+                            cells[a].state = FLAG5;
+                            cells[a + 8].state = FLAG5;
+                            cells[a + 16].state = FLAG3;
+                            cells[a + 24].state = FLAG5;
+                            cells[a + 32].state = FLAG5;
                             comboTotal += 3;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 8].innerBottom = flashDuration;
-                            cells[a + 16].innerBottom = flashDuration;
-                            cells[a + 24].innerBottom = flashDuration;
-                            cells[a + 32].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 8].flashTimer = flashDuration;
+                            cells[a + 16].flashTimer = flashDuration;
+                            cells[a + 24].flashTimer = flashDuration;
+                            cells[a + 32].flashTimer = flashDuration;
                             lastBonus = 150;
-                            labelX = cells[a].innerTop;
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a].x;
+                            labelY = cells[a].y;
                             comboBonus = 50;
                         }
                     }
                     if(a+8 <= 63 && a+16 <= 63 && a+24 <= 63){
-                        if (cells[a].top == i && cells[a + 8].top == i && cells[a + 16].top == i && cells[a + 24].top == i && cells[a].left < FLAG2 && cells[a + 8].left < FLAG2 && cells[a + 16].left < FLAG2 && cells[a + 24].left < FLAG2) {
-                            cells[a].left = FLAG4;
-                            cells[a + 8].left = FLAG5;
-                            cells[a + 16].left = FLAG5;
-                            cells[a + 24].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2 && cells[a + 24].state < FLAG2) {
+                            cells[a].state = FLAG4;
+                            cells[a + 8].state = FLAG5;
+                            cells[a + 16].state = FLAG5;
+                            cells[a + 24].state = FLAG5;
                             comboTotal += 2;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 8].innerBottom = flashDuration;
-                            cells[a + 16].innerBottom = flashDuration;
-                            cells[a + 24].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 8].flashTimer = flashDuration;
+                            cells[a + 16].flashTimer = flashDuration;
+                            cells[a + 24].flashTimer = flashDuration;
                             lastBonus = 120;
-                            labelX = cells[a].innerTop;
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a].x;
+                            labelY = cells[a].y;
                             comboBonus = 50;
                         }
                     }
                     if(a+8 <= 63 && a+16 <= 63){
-                        if (cells[a].top == i && cells[a + 8].top == i && cells[a + 16].top == i && cells[a].left < FLAG2 && cells[a + 8].left < FLAG2 && cells[a + 16].left < FLAG2) {
-                            cells[a].left = FLAG5;
-                            cells[a + 8].left = FLAG5;
-                            cells[a + 16].left = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2) {
+                            cells[a].state = FLAG5;
+                            cells[a + 8].state = FLAG5;
+                            cells[a + 16].state = FLAG5;
                             comboTotal++;
                             idleCounter = 0;
-                            cells[a].innerBottom = flashDuration;
-                            cells[a + 8].innerBottom = flashDuration;
-                            cells[a + 16].innerBottom = flashDuration;
+                            cells[a].flashTimer = flashDuration;
+                            cells[a + 8].flashTimer = flashDuration;
+                            cells[a + 16].flashTimer = flashDuration;
                             lastBonus = 90;
-                            labelX = cells[a].innerTop;
-                            labelY = cells[a].innerRight;
+                            labelX = cells[a].x;
+                            labelY = cells[a].y;
                         }
                     }
                 }
                 i++;
             }
             // matched cell: flash, then count and remove it
-            if (cells[a].left == FLAG5 && lockedFlag == 0) {
+            if (cells[a].state == FLAG5 && lockedFlag == 0) {
                 idleTicks = 0;
                 matchEvents++;
                 matchInProgress = 1;
                 
-                switch (cells[a].top) {
+                switch (cells[a].shape) {
                     case 1:
-                        sprites[8].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[8].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                     case FLAG2:
-                        sprites[9].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[9].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                     case FLAG3:
-                        sprites[10].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[10].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                     case FLAG4:
-                        sprites[12].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[12].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                     case FLAG5:
-                        sprites[11].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[11].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                     case FLAG6:
-                        sprites[13].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[13].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                     case FLAG7:
-                        sprites[14].draw(boardOffsetX + cells[a].innerTop, boardOffsetY + cells[a].innerRight - scrollOffset, graphics);
+                        sprites[14].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                 }
-                // A matched cell shows its highlighted sprite while innerBottom counts down from
-                // flashDuration. After that, bottom rises once per frame and the cell is counted
-                // and emptied when bottom reaches 3. With flashDuration 20 the cell is removed on
+                // A matched cell shows its highlighted sprite while flashTimer counts down from
+                // flashDuration. After that, removalStage rises once per frame and the cell is
+                // counted and emptied when it reaches 3. With flashDuration 20 the cell is removed on
                 // its 22nd frame. Each removed cell adds 3 * comboTotal, so with comboTotal 3 it
                 // is worth 9.
-                if (--cells[a].innerBottom <= 0) {
-                    cells[a].right = 0;
-                    cells[a].bottom++;
+                if (--cells[a].flashTimer <= 0) {
+                    cells[a].removalTick = 0;
+                    cells[a].removalStage++;
                     flagA = 1;
                     
-                    if (cells[a].bottom >= 3) {
-                        if (cells[a].top == 1) {
+                    if (cells[a].removalStage >= 3) {
+                        if (cells[a].shape == 1) {
                             count1++;
-                        } else if (cells[a].top == FLAG2) {
+                        } else if (cells[a].shape == FLAG2) {
                             count2++;
-                        } else if (cells[a].top == FLAG3) {
+                        } else if (cells[a].shape == FLAG3) {
                             count3++;
-                        } else if (cells[a].top == FLAG4) {
+                        } else if (cells[a].shape == FLAG4) {
                             count4++;
-                        } else if (cells[a].top == FLAG5) {
+                        } else if (cells[a].shape == FLAG5) {
                             count5++;
-                        } else if (cells[a].top == FLAG6) {
+                        } else if (cells[a].shape == FLAG6) {
                             count6++;
-                        } else if (cells[a].top == FLAG7) {
+                        } else if (cells[a].shape == FLAG7) {
                             count7++;
                         }
-                        cells[a].left = 0;
-                        cells[a].top = 0;
-                        cells[a].bottom = 0;
+                        cells[a].state = 0;
+                        cells[a].shape = 0;
+                        cells[a].removalStage = 0;
 
                         if (gameKind == 1) {
                             // Normal mode only. A cleared cell gives back timeStep * 30, which is
@@ -2293,27 +2293,27 @@ public final class PuzzleGame {
                 }
             }
             // cell hit by a bomb
-            if (cells[a].left == FLAG6 && lockedFlag == 0) {
+            if (cells[a].state == FLAG6 && lockedFlag == 0) {
                 idleTicks = 0;
                 matchEvents++;
                 matchInProgress = 1;
-                // Bomb-hit cells get no flash of their own; innerBottom only has to go negative.
-                // From then on right cycles 0..4 and bottom rises each time it wraps, so the cell
-                // is emptied 15 frames later. Score, and in normal mode time, are added on every
+                // Bomb-hit cells get no flash of their own; flashTimer only has to go negative.
+                // From then on removalTick cycles 0..4 and removalStage rises each time it wraps,
+                // so the cell is emptied 15 frames later. Score, and in normal mode time, are added on every
                 // one of those frames, not once per cell. Cells removed this way are not added to
                 // the shape counts.
-                if (--cells[a].innerBottom < 0) {
-                    if (cells[a].right < GRID_HEIGHT/2) {
-                        cells[a].right++;
+                if (--cells[a].flashTimer < 0) {
+                    if (cells[a].removalTick < 4) {
+                        cells[a].removalTick++;
                     } else {
-                        cells[a].right = 0;
-                        cells[a].bottom++;
+                        cells[a].removalTick = 0;
+                        cells[a].removalStage++;
                     }
                     flagA = 1;
-                    if (cells[a].bottom >= 3) {
-                        cells[a].left = 0;
-                        cells[a].top = 0;
-                        cells[a].bottom = 0;
+                    if (cells[a].removalStage >= 3) {
+                        cells[a].state = 0;
+                        cells[a].shape = 0;
+                        cells[a].removalStage = 0;
                     }
                     if (gameKind == 1) {
                         timeLeft += timeStep * 20;
@@ -2324,11 +2324,11 @@ public final class PuzzleGame {
                     flagB = 0;
                     // One of three explosion frames is picked at random on every frame.
                     if ((x = randomInt(3)) == 0) {
-                        sprites[32].draw(boardOffsetX + (blockSize / 4) + cells[a].innerTop - 6, boardOffsetY + (blockSize / 4) + cells[a].innerRight - 3 - scrollOffset, graphics);
+                        sprites[32].draw(boardOffsetX + (blockSize / 4) + cells[a].x - 6, boardOffsetY + (blockSize / 4) + cells[a].y - 3 - scrollOffset, graphics);
                     } else if (x == 1) {
-                        sprites[33].draw(boardOffsetX + (blockSize / 4) + cells[a].innerTop - 6, boardOffsetY + (blockSize / 4) + cells[a].innerRight - 3 - scrollOffset, graphics);
+                        sprites[33].draw(boardOffsetX + (blockSize / 4) + cells[a].x - 6, boardOffsetY + (blockSize / 4) + cells[a].y - 3 - scrollOffset, graphics);
                     } else {
-                        sprites[34].draw(boardOffsetX + (blockSize / 4) + cells[a].innerTop - 6, boardOffsetY + (blockSize / 4) + cells[a].innerRight - 3 - scrollOffset, graphics);
+                        sprites[34].draw(boardOffsetX + (blockSize / 4) + cells[a].x - 6, boardOffsetY + (blockSize / 4) + cells[a].y - 3 - scrollOffset, graphics);
                     }
                 }
             }
@@ -2347,25 +2347,25 @@ public final class PuzzleGame {
         // column. The search stops at the first move; an empty, matched or bomb-hit cell ends it.
         if (movedFlag == 0 && swapPending == 0 && movesEnabled == 1 && scrollOffset > -20 && phase == 0) {
             for (int a = 0; a < ARRAY_SIZE - columns && reserved3 == 0; a++) {
-                if (cells[a].left == 0 || cells[a].left > FLAG4) {
+                if (cells[a].state == 0 || cells[a].state > FLAG4) {
                     return;
                 }
-                if (cells[a].left > FLAG2) {
+                if (cells[a].state > FLAG2) {
                     reserved3++;
                 }
                 // b is the right neighbour, then the one below.
                 for (int b = a + 1; b <= a + columns && reserved3 == 0; b += columns - 1) {
                     if (b < ARRAY_SIZE - columns && (b > a + 1 || b % columns > 0)) {
-                        swapTemp = cells[a].top;
-                        cells[a].top = cells[b].top;
-                        cells[b].top = swapTemp;
+                        swapTemp = cells[a].shape;
+                        cells[a].shape = cells[b].shape;
+                        cells[b].shape = swapTemp;
                         for (int c = 0; c < ARRAY_SIZE - columns; c++) {
-                            if ((c % columns < columns - 2 && cells[c].top == cells[c + 1].top && cells[c].top == cells[c + 2].top) || (c < ARRAY_SIZE - columns * 3 && cells[c].top == cells[c + columns].top && cells[c].top == cells[c + columns * 2].top)) {
+                            if ((c % columns < columns - 2 && cells[c].shape == cells[c + 1].shape && cells[c].shape == cells[c + 2].shape) || (c < ARRAY_SIZE - columns * 3 && cells[c].shape == cells[c + columns].shape && cells[c].shape == cells[c + columns * 2].shape)) {
                                 reserved3++;
                             }
                         }
-                        cells[b].top = cells[a].top;
-                        cells[a].top = swapTemp;
+                        cells[b].shape = cells[a].shape;
+                        cells[a].shape = swapTemp;
                     }
                 }
             }
@@ -2569,27 +2569,27 @@ public final class PuzzleGame {
                     // Select acts by the cell's state. A normal cell becomes selected for
                     // swapping. A cycling cell (FLAG3) marks every cell holding its current shape
                     // as matched, itself included. A bomb (FLAG4) marks every cell sharing its row
-                    // or column, across all 72 cells, as bomb-hit. Each branch changes left, so at
+                    // or column, across all 72 cells, as bomb-hit. Each branch changes state, so at
                     // most one of the three fires per press.
-                    if (cells[middle].left == FLAG1) {
-                        cells[middle].left = FLAG2;
+                    if (cells[middle].state == FLAG1) {
+                        cells[middle].state = FLAG2;
                         swapState = FLAG2;
                         moveTimer = 0;
                     }
-                    if (cells[middle].left == FLAG3) {
-                        cells[middle].left = FLAG2;
+                    if (cells[middle].state == FLAG3) {
+                        cells[middle].state = FLAG2;
                         comboBonus = 0;
                         for (int i = 0; i < ARRAY_SIZE; i++) {
-                            if (cells[i].top == cells[middle].top) { 
-                                cells[i].left = FLAG5;
+                            if (cells[i].shape == cells[middle].shape) { 
+                                cells[i].state = FLAG5;
                             }
                         }
                     }
-                    if (cells[middle].left == FLAG4) {
-                        cells[middle].left = FLAG6;
+                    if (cells[middle].state == FLAG4) {
+                        cells[middle].state = FLAG6;
                         for (int j = 0; j < ARRAY_SIZE; j++) {
-                            if (cells[j].innerTop == cells[middle].innerTop || cells[j].innerRight == cells[middle].innerRight) {
-                                cells[j].left = FLAG6;
+                            if (cells[j].x == cells[middle].x || cells[j].y == cells[middle].y) {
+                                cells[j].state = FLAG6;
                             }
                         }
                     }
@@ -2598,23 +2598,23 @@ public final class PuzzleGame {
                 // undo the last swap unless it produced a match. The selected cell was plain, so
                 // a bomb or cycling shape there now comes from the swap's run.
                 if (swapPending == 1) {
-                    if (cells[swapFirst].left < FLAG3 && cells[swapSecond].left < FLAG5) {
-                        swapTemp = cells[swapFirst].top;
-                        cells[swapFirst].top = cells[swapSecond].top;
-                        cells[swapSecond].top = swapTemp;
+                    if (cells[swapFirst].state < FLAG3 && cells[swapSecond].state < FLAG5) {
+                        swapTemp = cells[swapFirst].shape;
+                        cells[swapFirst].shape = cells[swapSecond].shape;
+                        cells[swapSecond].shape = swapTemp;
                     }
                     swapPending = 0;
                 }
             }
             // cell movement
             if (swapState == FLAG2 && moveTimer > 2){
-                // A direction swaps only the shape ids (top) of the selected cell and its
+                // A direction swaps only the shape ids of the selected cell and its
                 // neighbour; the state flags stay where they are. The cursor follows the moved
                 // shape, and swapFirst and swapSecond remember the pair for the undo check.
                 if ((isKeyHeld(1) || isKeyHeld(50)) && cursorRow > 0) {
-                    swapTemp = cells[middle].top;
-                    cells[middle].top = cells[up].top;
-                    cells[up].top = swapTemp;
+                    swapTemp = cells[middle].shape;
+                    cells[middle].shape = cells[up].shape;
+                    cells[up].shape = swapTemp;
                     
                     if (cursorRow > 0) {
                         cursorRow -= blockSize;
@@ -2623,9 +2623,9 @@ public final class PuzzleGame {
                     swapSecond = up;
                     swapPending = 1;
                 } else if ((isKeyHeld(6) || isKeyHeld(56)) && cursorRow < blockSize * maxCursorY) {
-                    swapTemp = cells[middle].top;
-                    cells[middle].top = cells[down].top;
-                    cells[down].top = swapTemp;
+                    swapTemp = cells[middle].shape;
+                    cells[middle].shape = cells[down].shape;
+                    cells[down].shape = swapTemp;
                     
                     if (cursorRow < blockSize * maxCursorY) {
                         cursorRow += blockSize;
@@ -2634,9 +2634,9 @@ public final class PuzzleGame {
                     swapSecond = down;
                     swapPending = 1;
                 } else if ((isKeyHeld(2) || isKeyHeld(52)) && cursorColumn > 0) {
-                    swapTemp = cells[middle].top;
-                    cells[middle].top = cells[left].top;
-                    cells[left].top = swapTemp;
+                    swapTemp = cells[middle].shape;
+                    cells[middle].shape = cells[left].shape;
+                    cells[left].shape = swapTemp;
                     
                     if (cursorColumn > 0) {
                         cursorColumn -= blockSize;
@@ -2645,9 +2645,9 @@ public final class PuzzleGame {
                     swapSecond = left;
                     swapPending = 1;
                 } else if ((isKeyHeld(5) || isKeyHeld(54)) && cursorColumn < blockSize * maxCursorX) {
-                    swapTemp = cells[middle].top;
-                    cells[middle].top = cells[right].top;
-                    cells[right].top = swapTemp;
+                    swapTemp = cells[middle].shape;
+                    cells[middle].shape = cells[right].shape;
+                    cells[right].shape = swapTemp;
                     
                     if (cursorColumn < blockSize * maxCursorX) {
                         cursorColumn += blockSize;
@@ -2669,7 +2669,7 @@ public final class PuzzleGame {
                         || isKeyHeld(54)
                         || (isKeyHeld(8)
                         || isKeyHeld(53)) && moveTimer > 8) {
-                    cells[middle].left = FLAG1;
+                    cells[middle].state = FLAG1;
                     swapState = FLAG1;
                     moveTimer = 0;
                 }

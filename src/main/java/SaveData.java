@@ -313,14 +313,14 @@ public final class SaveData {
                                 
                                 // game.cells must hold at least 72 non-null cells before loading.
                                 for(int j = 0; j < 72; j++) {
-                                    game.cells[j].left = dis.readInt();
-                                    game.cells[j].right = dis.readInt();
-                                    game.cells[j].top = dis.readInt();
-                                    game.cells[j].bottom = dis.readInt();
-                                    game.cells[j].innerLeft = dis.readInt();
-                                    game.cells[j].innerRight = dis.readInt();
-                                    game.cells[j].innerTop = dis.readInt();
-                                    game.cells[j].innerBottom = dis.readInt();
+                                    game.cells[j].state = dis.readInt();
+                                    game.cells[j].removalTick = dis.readInt();
+                                    game.cells[j].shape = dis.readInt();
+                                    game.cells[j].removalStage = dis.readInt();
+                                    game.cells[j].dropDelay = dis.readInt();
+                                    game.cells[j].y = dis.readInt();
+                                    game.cells[j].x = dis.readInt();
+                                    game.cells[j].flashTimer = dis.readInt();
                                 }
                             }
                             catch(IOException ioe) {
@@ -379,14 +379,14 @@ public final class SaveData {
                                 dos.writeInt(game.soundEnabled);        dos.writeInt(game.difficulty);        dos.writeInt(game.modeIndex);        dos.writeInt(game.score);        dos.writeInt(game.swapState);        dos.writeInt(game.cursorColumn);        dos.writeInt(game.cursorRow);        dos.writeInt(game.menuY);        dos.writeInt(game.timeLimit);        dos.writeInt(game.boardWidth);        dos.writeInt(game.boardHeight);        dos.writeInt(game.boardX);        dos.writeInt(game.boardY);        dos.writeInt(game.spareX);        dos.writeInt(game.spareY);        dos.writeInt(game.boardOffsetX);        dos.writeInt(game.boardOffsetY);        dos.writeInt(game.scrollSpeed);        dos.writeInt(game.phase);        dos.writeInt(game.count1);        dos.writeInt(game.count2);        dos.writeInt(game.count3);        dos.writeInt(game.count4);        dos.writeInt(game.count5);        dos.writeInt(game.count6);        dos.writeInt(game.count7);        dos.writeInt(game.matchMinimum);        dos.writeInt(game.pendingShift);        dos.writeInt(game.reserved1);        dos.writeInt(game.baseStep);        dos.writeInt(game.pendingResult);        dos.writeInt(game.bonusTally);        dos.writeInt(game.movesEnabled);        dos.writeInt(game.sweepCount);        dos.writeInt(game.blinkPhase);        dos.writeInt(game.animTick);        dos.writeInt(game.clearDelay);        dos.writeInt(game.blockSize);        dos.writeInt(game.columns);        dos.writeInt(game.reserved2);        dos.writeInt(game.reserved3);        dos.writeInt(game.flashDuration);        dos.writeInt(game.movedFlag);        dos.writeInt(game.pendingClear);        dos.writeInt(game.clearing);        dos.writeInt(game.needsRescan);        dos.writeInt(game.timeUpFlag);        dos.writeInt(game.timeStep);        dos.writeInt(game.matchInProgress);        dos.writeInt(game.swapFirst);        dos.writeInt(game.swapSecond);        dos.writeInt(game.swapPending);        dos.writeInt(game.round);        dos.writeInt(game.bannerTimer);        dos.writeInt(game.clearTicks);        dos.writeInt(game.comboBonus);        dos.writeInt(game.idleTicks);        dos.writeInt(game.matchHold);        dos.writeInt(game.matchEvents);        dos.writeInt(game.scrollOffset);        dos.writeInt(game.lockedFlag);        dos.writeInt(game.reserved4);        dos.writeInt(game.level);        dos.writeInt(game.gameKind);        dos.writeInt(game.maxCursorX);        dos.writeInt(game.maxCursorY);        dos.writeInt(game.timeLeft);        dos.writeInt(game.digitOffset);        dos.writeInt(game.needsFill);        dos.writeInt(game.timeTick);        dos.writeInt(game.blockType);        dos.writeInt(game.idleCounter);        dos.writeInt(game.comboTotal);        dos.writeInt(game.lastBonus);        dos.writeInt(game.labelX);        dos.writeInt(game.labelY);        dos.writeInt(game.flagA);        dos.writeInt(game.flagB);        dos.writeInt(game.cursorIndex);        dos.writeInt(game.rightIndex);        dos.writeInt(game.downIndex);        dos.writeInt(game.leftIndex);        dos.writeInt(game.upIndex);        dos.writeInt(game.moveTimer);        dos.writeLong(game.startTime);        dos.writeInt(game.elapsedTime);        dos.writeInt(game.timerStep);        dos.writeInt(game.timerPhase);
                                 
                                 for(int j = 0; j < 72; j++) {
-                                    dos.writeInt(game.cells[j].left);
-                                    dos.writeInt(game.cells[j].right);
-                                    dos.writeInt(game.cells[j].top);
-                                    dos.writeInt(game.cells[j].bottom);
-                                    dos.writeInt(game.cells[j].innerLeft);
-                                    dos.writeInt(game.cells[j].innerRight);
-                                    dos.writeInt(game.cells[j].innerTop);
-                                    dos.writeInt(game.cells[j].innerBottom);
+                                    dos.writeInt(game.cells[j].state);
+                                    dos.writeInt(game.cells[j].removalTick);
+                                    dos.writeInt(game.cells[j].shape);
+                                    dos.writeInt(game.cells[j].removalStage);
+                                    dos.writeInt(game.cells[j].dropDelay);
+                                    dos.writeInt(game.cells[j].y);
+                                    dos.writeInt(game.cells[j].x);
+                                    dos.writeInt(game.cells[j].flashTimer);
                                 }
                             }
                             catch(IOException ioe) {

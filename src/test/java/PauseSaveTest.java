@@ -77,7 +77,7 @@ public class PauseSaveTest {
         assertEquals(3, game.round);
         assertEquals(time, game.timeLeft);
         for (int a = 0; a < 64; a++) {
-            assertEquals(a == 62 ? 3 : 1 + (a % 8 + a / 8) % 5, game.cells[a].top);
+            assertEquals(a == 62 ? 3 : 1 + (a % 8 + a / 8) % 5, game.cells[a].shape);
         }
         assertEquals(2, phone.screen.sound.currentTrack);
         phone.frames(10);

@@ -48,14 +48,14 @@ public class PlayTest {
      */
     static void board(PuzzleGame game, boolean moveLeft) {
         for (int a = 0; a < 64; a++) {
-            game.cells[a].top = 1 + (a % 8 + a / 8) % 5;
-            game.cells[a].left = PuzzleGame.FLAG1;
-            game.cells[a].innerLeft = 0;
-            game.cells[a].innerBottom = 0;
-            game.cells[a].bottom = 0;
+            game.cells[a].shape = 1 + (a % 8 + a / 8) % 5;
+            game.cells[a].state = PuzzleGame.FLAG1;
+            game.cells[a].dropDelay = 0;
+            game.cells[a].flashTimer = 0;
+            game.cells[a].removalStage = 0;
         }
         if (moveLeft) {
-            game.cells[62].top = 3;
+            game.cells[62].shape = 3;
         }
         game.matchInProgress = 0;
     }
@@ -63,7 +63,7 @@ public class PlayTest {
     /** Puts the shape in a run of cells from first on, step 1 across or 8 down. */
     static void lineUp(PuzzleGame game, int first, int step, int length, int shape) {
         for (int k = 0; k < length; k++) {
-            game.cells[first + k * step].top = shape;
+            game.cells[first + k * step].shape = shape;
         }
     }
 
@@ -134,33 +134,33 @@ public class PlayTest {
         board(game, true);
         phone.frames(1);
         phone.key(Phone.FIRE);
-        assertEquals(PuzzleGame.FLAG2, game.cells[36].left);
+        assertEquals(PuzzleGame.FLAG2, game.cells[36].state);
         phone.frames(5);
         phone.key(Phone.RIGHT);
-        assertEquals(5, game.cells[36].top);
-        assertEquals(4, game.cells[37].top);
+        assertEquals(5, game.cells[36].shape);
+        assertEquals(4, game.cells[37].shape);
         phone.frames(10);
-        assertEquals(4, game.cells[36].top);
-        assertEquals(5, game.cells[37].top);
+        assertEquals(4, game.cells[36].shape);
+        assertEquals(5, game.cells[37].shape);
         assertEquals(0, game.score);
 
         board(game, true);
-        game.cells[34].top = 5;
-        game.cells[35].top = 5;
+        game.cells[34].shape = 5;
+        game.cells[35].shape = 5;
         phone.key(Phone.LEFT);
         phone.frames(5);
         phone.key(Phone.FIRE);
         phone.frames(5);
         phone.key(Phone.RIGHT);
         phone.frames(1);
-        assertEquals(PuzzleGame.FLAG5, game.cells[34].left);
-        assertEquals(PuzzleGame.FLAG5, game.cells[36].left);
+        assertEquals(PuzzleGame.FLAG5, game.cells[34].state);
+        assertEquals(PuzzleGame.FLAG5, game.cells[36].state);
         int combo = game.comboTotal;
         int before = game.count5;
         phone.frames(25);
         assertEquals(before + 3, game.count5);
         assertEquals(3 * 3 * combo, game.score);
-        assertEquals(4, game.cells[37].top);
+        assertEquals(4, game.cells[37].shape);
     }
 
     @Test
@@ -179,9 +179,9 @@ public class PlayTest {
                 phone.frames(1);
                 int combo = game.comboTotal;
                 if (length == 4) {
-                    assertEquals(PuzzleGame.FLAG4, game.cells[first].left);
+                    assertEquals(PuzzleGame.FLAG4, game.cells[first].state);
                 } else if (length == 5) {
-                    assertEquals(PuzzleGame.FLAG3, game.cells[first + 2 * step].left);
+                    assertEquals(PuzzleGame.FLAG3, game.cells[first + 2 * step].state);
                 }
                 phone.frames(24);
                 assertEquals(before + removed[length], game.count3);
@@ -198,16 +198,16 @@ public class PlayTest {
         board(game, true);
         lineUp(game, 36, 1, 4, 1);
         phone.frames(30);
-        assertEquals(PuzzleGame.FLAG4, game.cells[36].left);
+        assertEquals(PuzzleGame.FLAG4, game.cells[36].state);
         int[] before = counts(game);
         int score = game.score;
         phone.key(Phone.FIRE);
         for (int a = 0; a < 64; a++) {
-            assertEquals(a % 8 == 4 || a / 8 == 4, game.cells[a].left == PuzzleGame.FLAG6);
+            assertEquals(a % 8 == 4 || a / 8 == 4, game.cells[a].state == PuzzleGame.FLAG6);
         }
         phone.frames(40);
         for (int a = 0; a < 64; a++) {
-            assertTrue(game.cells[a].left != PuzzleGame.FLAG6);
+            assertTrue(game.cells[a].state != PuzzleGame.FLAG6);
         }
         assertTrue(game.score > score);
         // Cells a bomb takes are not counted.
@@ -221,13 +221,13 @@ public class PlayTest {
         board(game, true);
         lineUp(game, 34, 1, 5, 3);
         phone.frames(30);
-        assertEquals(PuzzleGame.FLAG3, game.cells[36].left);
+        assertEquals(PuzzleGame.FLAG3, game.cells[36].state);
         phone.key(Phone.FIRE);
-        int shown = game.cells[36].top;
+        int shown = game.cells[36].shape;
         int cells = 0;
         for (int a = 0; a < 64; a++) {
-            assertEquals(game.cells[a].top == shown, game.cells[a].left == PuzzleGame.FLAG5);
-            if (game.cells[a].top == shown) {
+            assertEquals(game.cells[a].shape == shown, game.cells[a].state == PuzzleGame.FLAG5);
+            if (game.cells[a].shape == shown) {
                 cells++;
             }
         }
@@ -282,7 +282,7 @@ public class PlayTest {
         phone.frames(160);
         boolean sixth = false;
         for (int a = 0; a < 64; a++) {
-            sixth |= game.cells[a].top == 6;
+            sixth |= game.cells[a].shape == 6;
         }
         assertTrue(sixth);
     }
@@ -393,7 +393,7 @@ public class PlayTest {
         assertEquals(0, game.phase);
         boolean fresh = false;
         for (int a = 0; a < 64; a++) {
-            fresh |= game.cells[a].top != 1 + (a % 8 + a / 8) % 5;
+            fresh |= game.cells[a].shape != 1 + (a % 8 + a / 8) % 5;
         }
         assertTrue(fresh);
         phone.frames(60);
@@ -410,7 +410,7 @@ public class PlayTest {
         assertEquals(0, game.phase);
 
         board(game, false);
-        game.cells[0].left = PuzzleGame.FLAG4;
+        game.cells[0].state = PuzzleGame.FLAG4;
         phone.frames(5);
         assertFalse(game.noMoreMoves);
         assertEquals(0, game.phase);
