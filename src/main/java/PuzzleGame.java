@@ -1430,17 +1430,15 @@ public final class PuzzleGame {
     }
 
     /**
-     * These values serve both as shape ids 1..7 and as cell states. The states are
-     * 1 normal, 2 selected, 3 cycling shape, 4 bomb, 5 matched and 6 bomb-hit; 0 in either field
-     * means empty.
+     * The states of a cell; 0, as in shape, means empty. swapState uses the first two: PLAIN while
+     * a cell is being chosen and SELECTED once one is selected.
      */
-    static final int FLAG1 = 1;
-    static final int FLAG2 = 2;
-    static final int FLAG3 = 3;
-    static final int FLAG4 = 4;
-    static final int FLAG5 = 5;
-    static final int FLAG6 = 6;
-    static final int FLAG7 = 7;
+    static final int PLAIN = 1;
+    static final int SELECTED = 2;
+    static final int CYCLING = 3;
+    static final int BOMB = 4;
+    static final int MATCHED = 5;
+    static final int BOMB_HIT = 6;
 
     /**
      * The 8 x 8 play grid plus one extra row, with cell index = column + row * 8. A full
@@ -1470,7 +1468,7 @@ public final class PuzzleGame {
         count6 = 0;
         count7 = 0;
         
-        swapState = FLAG1;
+        swapState = PLAIN;
         columns = GRID_WIDTH;
         timeLeft = TIME_LIMIT_MAX;
         noMoreMoves = false;
@@ -1843,7 +1841,7 @@ public final class PuzzleGame {
             
             // Only the first 64 cells (eight rows) get shapes; the ninth row is left empty with
             // state 0.
-            cells[cellCount].state = FLAG1;
+            cells[cellCount].state = PLAIN;
             // 1 + randomInt(level) gives shape ids 1..level. Each neighbour check rerolls once
             // only, and a later reroll can undo an earlier one, so equal neighbours are still
             // possible.
@@ -1895,61 +1893,61 @@ public final class PuzzleGame {
                     sprites[15].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                 }
             } else {
-                if (cells[a].state == FLAG1) {
+                if (cells[a].state == PLAIN) {
                     switch (cells[a].shape) {
                         case 1:
                             sprites[1].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG2:
+                        case 2:
                             sprites[2].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG3:
+                        case 3:
                             sprites[3].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                         // Shape ids 4 and 5 are drawn with sprites 5 and 4, and their selected
                         // forms with 12 and 11. The status bar icons 22 and 21 follow the same
                         // order, so these mappings must change together.
-                        case FLAG4:
+                        case 4:
                             sprites[5].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG5:
+                        case 5:
                             sprites[4].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG6:
+                        case 6:
                             sprites[6].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG7:
+                        case 7:
                             sprites[7].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                     }
                 }
-                if (cells[a].state == FLAG2) {
+                if (cells[a].state == SELECTED) {
                     switch (cells[a].shape) {
                         case 1:
                             sprites[8].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG2:
+                        case 2:
                             sprites[9].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG3:
+                        case 3:
                             sprites[10].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG4:
+                        case 4:
                             sprites[12].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG5:
+                        case 5:
                             sprites[11].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG6:
+                        case 6:
                             sprites[13].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG7:
+                        case 7:
                             sprites[14].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                     }
                 }
                 // cycling shape
-                if (cells[a].state == FLAG3) {
+                if (cells[a].state == CYCLING) {
                     // A cycling cell steps to the next shape twice per 11-frame animTick cycle and
                     // wraps past level back to 1, so it shows only shapes that can spawn.
                     if (animTick == 0 || animTick == 5) {
@@ -1964,28 +1962,28 @@ public final class PuzzleGame {
                         case 1: 
                             sprites[1].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG2:
+                        case 2:
                             sprites[2].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG3:
+                        case 3:
                             sprites[3].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG4:
+                        case 4:
                             sprites[5].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG5:
+                        case 5:
                             sprites[4].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG6:
+                        case 6:
                             sprites[6].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
-                        case FLAG7:
+                        case 7:
                             sprites[7].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                             break;
                     }
                 }
                 // bomb cell
-                if (cells[a].state == FLAG4) {
+                if (cells[a].state == BOMB) {
                     // Sprites 16 and 17 both load bomb.png, so only the one-pixel shift between
                     // them shows.
                     if (animTick > 6) {
@@ -2055,17 +2053,16 @@ public final class PuzzleGame {
                     // horizontal
                     if(a+1 <= 63 && a+2 <= 63 && a+3 <= 63 && a+4 <= 63 && a+5 <= 63){
                         // Longer runs are tested first and claim their cells. Every test needs all
-                        // its cells below FLAG2, so once six cells are marked FLAG5, the five-,
-                        // four- and three-cell tests at this index fail. A horizontal run also
-                        // needs equal y at both ends, so it cannot wrap onto the next
-                        // row.
-                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a + 4].shape == i && cells[a + 5].shape == i && cells[a].y == cells[a + 5].y && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2 && cells[a + 3].state < FLAG2 && cells[a + 4].state < FLAG2 && cells[a + 5].state < FLAG2) {
-                            cells[a].state = FLAG5;
-                            cells[a + 1].state = FLAG5;
-                            cells[a + 2].state = FLAG5;
-                            cells[a + 3].state = FLAG5;
-                            cells[a + 4].state = FLAG5;
-                            cells[a + 5].state = FLAG5;
+                        // its cells below SELECTED, so once six cells are marked MATCHED, the
+                        // five-, four- and three-cell tests at this index fail. A horizontal run
+                        // also needs equal y at both ends, so it cannot wrap onto the next row.
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a + 4].shape == i && cells[a + 5].shape == i && cells[a].y == cells[a + 5].y && cells[a].state < SELECTED && cells[a + 1].state < SELECTED && cells[a + 2].state < SELECTED && cells[a + 3].state < SELECTED && cells[a + 4].state < SELECTED && cells[a + 5].state < SELECTED) {
+                            cells[a].state = MATCHED;
+                            cells[a + 1].state = MATCHED;
+                            cells[a + 2].state = MATCHED;
+                            cells[a + 3].state = MATCHED;
+                            cells[a + 4].state = MATCHED;
+                            cells[a + 5].state = MATCHED;
                             // comboTotal grows by the run's weight: 4 for six, 3 for five, 2 for
                             // four, 1 for three. It multiplies the score of every cell removed
                             // afterwards. Resetting idleCounter keeps it from falling back to 1.
@@ -2083,14 +2080,14 @@ public final class PuzzleGame {
                         }
                     }
                     if(a+1 <= 63 && a+2 <= 63 && a+3 <= 63 && a+4 <= 63){
-                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a + 4].shape == i && cells[a].y == cells[a + 4].y && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2 && cells[a + 3].state < FLAG2 && cells[a + 4].state < FLAG2) {
-                            cells[a].state = FLAG5;
-                            cells[a + 1].state = FLAG5;
-                            // A run of five leaves a cycling shape (FLAG3) in its middle cell
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a + 4].shape == i && cells[a].y == cells[a + 4].y && cells[a].state < SELECTED && cells[a + 1].state < SELECTED && cells[a + 2].state < SELECTED && cells[a + 3].state < SELECTED && cells[a + 4].state < SELECTED) {
+                            cells[a].state = MATCHED;
+                            cells[a + 1].state = MATCHED;
+                            // A run of five leaves a cycling shape (CYCLING) in its middle cell
                             // instead of clearing it.
-                            cells[a + 2].state = FLAG3;
-                            cells[a + 3].state = FLAG5;
-                            cells[a + 4].state = FLAG5;
+                            cells[a + 2].state = CYCLING;
+                            cells[a + 3].state = MATCHED;
+                            cells[a + 4].state = MATCHED;
                             comboTotal += 3;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2105,12 +2102,12 @@ public final class PuzzleGame {
                         }
                     }
                     if(a+1 <= 63 && a+2 <= 63 && a+3 <= 63){
-                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a].y == cells[a + 3].y && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2 && cells[a + 3].state < FLAG2) {
-                            // A run of four leaves a bomb (FLAG4) in its first cell.
-                            cells[a].state = FLAG4;
-                            cells[a + 1].state = FLAG5;
-                            cells[a + 2].state = FLAG5;
-                            cells[a + 3].state = FLAG5;
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a + 3].shape == i && cells[a].y == cells[a + 3].y && cells[a].state < SELECTED && cells[a + 1].state < SELECTED && cells[a + 2].state < SELECTED && cells[a + 3].state < SELECTED) {
+                            // A run of four leaves a bomb (BOMB) in its first cell.
+                            cells[a].state = BOMB;
+                            cells[a + 1].state = MATCHED;
+                            cells[a + 2].state = MATCHED;
+                            cells[a + 3].state = MATCHED;
                             comboTotal += 2;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2126,10 +2123,10 @@ public final class PuzzleGame {
                     // Unlike the longer runs and the vertical tests, a horizontal three also waits
                     // until none of its cells has drop delay left (dropDelay 0).
                     if(a+1 <= 63 && a+2 <= 63){
-                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a].y == cells[a + 2].y && cells[a].dropDelay == 0 && cells[a + 1].dropDelay == 0 && cells[a + 2].dropDelay == 0 && cells[a].state < FLAG2 && cells[a + 1].state < FLAG2 && cells[a + 2].state < FLAG2) {
-                            cells[a].state = FLAG5;
-                            cells[a + 1].state = FLAG5;
-                            cells[a + 2].state = FLAG5;
+                        if (cells[a].shape == i && cells[a + 1].shape == i && cells[a + 2].shape == i && cells[a].y == cells[a + 2].y && cells[a].dropDelay == 0 && cells[a + 1].dropDelay == 0 && cells[a + 2].dropDelay == 0 && cells[a].state < SELECTED && cells[a + 1].state < SELECTED && cells[a + 2].state < SELECTED) {
+                            cells[a].state = MATCHED;
+                            cells[a + 1].state = MATCHED;
+                            cells[a + 2].state = MATCHED;
                             comboTotal++;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2143,13 +2140,13 @@ public final class PuzzleGame {
 
                     // vertical
                     if(a+8 <= 63 && a+16 <= 63 && a+24 <= 63 && a+32 <= 63 && a+40 <= 63){
-                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a + 32].shape == i && cells[a + 40].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2 && cells[a + 24].state < FLAG2 && cells[a + 32].state < FLAG2 && cells[a + 40].state < FLAG2) {
-                            cells[a].state = FLAG5;
-                            cells[a + 8].state = FLAG5;
-                            cells[a + 16].state = FLAG5;
-                            cells[a + 24].state = FLAG5;
-                            cells[a + 32].state = FLAG5;
-                            cells[a + 40].state = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a + 32].shape == i && cells[a + 40].shape == i && cells[a].state < SELECTED && cells[a + 8].state < SELECTED && cells[a + 16].state < SELECTED && cells[a + 24].state < SELECTED && cells[a + 32].state < SELECTED && cells[a + 40].state < SELECTED) {
+                            cells[a].state = MATCHED;
+                            cells[a + 8].state = MATCHED;
+                            cells[a + 16].state = MATCHED;
+                            cells[a + 24].state = MATCHED;
+                            cells[a + 32].state = MATCHED;
+                            cells[a + 40].state = MATCHED;
                             comboTotal += 4;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2164,12 +2161,12 @@ public final class PuzzleGame {
                         }
                     }
                     if(a+8 <= 63 && a+16 <= 63 && a+24 <= 63 && a+32 <= 63){
-                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a + 32].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2 && cells[a + 24].state < FLAG2 && cells[a + 32].state < FLAG2) {
-                            cells[a].state = FLAG5;
-                            cells[a + 8].state = FLAG5;
-                            cells[a + 16].state = FLAG3;
-                            cells[a + 24].state = FLAG5;
-                            cells[a + 32].state = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a + 32].shape == i && cells[a].state < SELECTED && cells[a + 8].state < SELECTED && cells[a + 16].state < SELECTED && cells[a + 24].state < SELECTED && cells[a + 32].state < SELECTED) {
+                            cells[a].state = MATCHED;
+                            cells[a + 8].state = MATCHED;
+                            cells[a + 16].state = CYCLING;
+                            cells[a + 24].state = MATCHED;
+                            cells[a + 32].state = MATCHED;
                             comboTotal += 3;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2184,11 +2181,11 @@ public final class PuzzleGame {
                         }
                     }
                     if(a+8 <= 63 && a+16 <= 63 && a+24 <= 63){
-                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2 && cells[a + 24].state < FLAG2) {
-                            cells[a].state = FLAG4;
-                            cells[a + 8].state = FLAG5;
-                            cells[a + 16].state = FLAG5;
-                            cells[a + 24].state = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a + 24].shape == i && cells[a].state < SELECTED && cells[a + 8].state < SELECTED && cells[a + 16].state < SELECTED && cells[a + 24].state < SELECTED) {
+                            cells[a].state = BOMB;
+                            cells[a + 8].state = MATCHED;
+                            cells[a + 16].state = MATCHED;
+                            cells[a + 24].state = MATCHED;
                             comboTotal += 2;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2202,10 +2199,10 @@ public final class PuzzleGame {
                         }
                     }
                     if(a+8 <= 63 && a+16 <= 63){
-                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a].state < FLAG2 && cells[a + 8].state < FLAG2 && cells[a + 16].state < FLAG2) {
-                            cells[a].state = FLAG5;
-                            cells[a + 8].state = FLAG5;
-                            cells[a + 16].state = FLAG5;
+                        if (cells[a].shape == i && cells[a + 8].shape == i && cells[a + 16].shape == i && cells[a].state < SELECTED && cells[a + 8].state < SELECTED && cells[a + 16].state < SELECTED) {
+                            cells[a].state = MATCHED;
+                            cells[a + 8].state = MATCHED;
+                            cells[a + 16].state = MATCHED;
                             comboTotal++;
                             idleCounter = 0;
                             cells[a].flashTimer = flashDuration;
@@ -2220,7 +2217,7 @@ public final class PuzzleGame {
                 i++;
             }
             // matched cell: flash, then count and remove it
-            if (cells[a].state == FLAG5 && lockedFlag == 0) {
+            if (cells[a].state == MATCHED && lockedFlag == 0) {
                 idleTicks = 0;
                 matchEvents++;
                 matchInProgress = 1;
@@ -2229,30 +2226,30 @@ public final class PuzzleGame {
                     case 1:
                         sprites[8].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
-                    case FLAG2:
+                    case 2:
                         sprites[9].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
-                    case FLAG3:
+                    case 3:
                         sprites[10].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
-                    case FLAG4:
+                    case 4:
                         sprites[12].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
-                    case FLAG5:
+                    case 5:
                         sprites[11].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
-                    case FLAG6:
+                    case 6:
                         sprites[13].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
-                    case FLAG7:
+                    case 7:
                         sprites[14].draw(boardOffsetX + cells[a].x, boardOffsetY + cells[a].y - scrollOffset, graphics);
                         break;
                 }
                 // A matched cell shows its highlighted sprite while flashTimer counts down from
                 // flashDuration. After that, removalStage rises once per frame and the cell is
-                // counted and emptied when it reaches 3. With flashDuration 20 the cell is removed on
-                // its 22nd frame. Each removed cell adds 3 * comboTotal, so with comboTotal 3 it
-                // is worth 9.
+                // counted and emptied when it reaches 3. With flashDuration 20 the cell is
+                // removed on its 22nd frame. Each removed cell adds 3 * comboTotal, so with
+                // comboTotal 3 it is worth 9.
                 if (--cells[a].flashTimer <= 0) {
                     cells[a].removalTick = 0;
                     cells[a].removalStage++;
@@ -2261,17 +2258,17 @@ public final class PuzzleGame {
                     if (cells[a].removalStage >= 3) {
                         if (cells[a].shape == 1) {
                             count1++;
-                        } else if (cells[a].shape == FLAG2) {
+                        } else if (cells[a].shape == 2) {
                             count2++;
-                        } else if (cells[a].shape == FLAG3) {
+                        } else if (cells[a].shape == 3) {
                             count3++;
-                        } else if (cells[a].shape == FLAG4) {
+                        } else if (cells[a].shape == 4) {
                             count4++;
-                        } else if (cells[a].shape == FLAG5) {
+                        } else if (cells[a].shape == 5) {
                             count5++;
-                        } else if (cells[a].shape == FLAG6) {
+                        } else if (cells[a].shape == 6) {
                             count6++;
-                        } else if (cells[a].shape == FLAG7) {
+                        } else if (cells[a].shape == 7) {
                             count7++;
                         }
                         cells[a].state = 0;
@@ -2293,15 +2290,15 @@ public final class PuzzleGame {
                 }
             }
             // cell hit by a bomb
-            if (cells[a].state == FLAG6 && lockedFlag == 0) {
+            if (cells[a].state == BOMB_HIT && lockedFlag == 0) {
                 idleTicks = 0;
                 matchEvents++;
                 matchInProgress = 1;
                 // Bomb-hit cells get no flash of their own; flashTimer only has to go negative.
                 // From then on removalTick cycles 0..4 and removalStage rises each time it wraps,
-                // so the cell is emptied 15 frames later. Score, and in normal mode time, are added on every
-                // one of those frames, not once per cell. Cells removed this way are not added to
-                // the shape counts.
+                // so the cell is emptied 15 frames later. Score, and in normal mode time, are
+                // added on every one of those frames, not once per cell. Cells removed this way
+                // are not added to the shape counts.
                 if (--cells[a].flashTimer < 0) {
                     if (cells[a].removalTick < 4) {
                         cells[a].removalTick++;
@@ -2347,10 +2344,10 @@ public final class PuzzleGame {
         // column. The search stops at the first move; an empty, matched or bomb-hit cell ends it.
         if (movedFlag == 0 && swapPending == 0 && movesEnabled == 1 && scrollOffset > -20 && phase == 0) {
             for (int a = 0; a < ARRAY_SIZE - columns && reserved3 == 0; a++) {
-                if (cells[a].state == 0 || cells[a].state > FLAG4) {
+                if (cells[a].state == 0 || cells[a].state > BOMB) {
                     return;
                 }
-                if (cells[a].state > FLAG2) {
+                if (cells[a].state > SELECTED) {
                     reserved3++;
                 }
                 // b is the right neighbour, then the one below.
@@ -2384,45 +2381,45 @@ public final class PuzzleGame {
             if (level >= 1) {
                 sprites[18].draw(0, -1, graphics); 
             }
-            if (level >= FLAG2) {
+            if (level >= 2) {
                 sprites[19].draw(25, -1, graphics);
             }
-            if (level >= FLAG3) {
+            if (level >= 3) {
                 sprites[20].draw(50, -1, graphics);
             }
-            if (level >= FLAG4) {
+            if (level >= 4) {
                 sprites[22].draw(75, -1, graphics);
             }
-            if (level >= FLAG5) {
+            if (level >= 5) {
                 sprites[21].draw(100, -1, graphics);
             }
-            if (level >= FLAG6) {
+            if (level >= 6) {
                 sprites[23].draw(125, -1, graphics);
             }
-            if (level >= FLAG7) {
+            if (level >= 7) {
                 sprites[24].draw(150, -1, graphics);
             }
                        
             if (level >= 1) {
                 drawScoreLabel(2, 9, (new StringBuffer()).append("").append(count1).toString(), 1);
             }
-            if (level >= FLAG2) {
-                drawScoreLabel(27, 9, (new StringBuffer()).append("").append(count2).toString(), FLAG2);
+            if (level >= 2) {
+                drawScoreLabel(27, 9, (new StringBuffer()).append("").append(count2).toString(), 2);
             }
-            if (level >= FLAG3) {
-                drawScoreLabel(52, 9, (new StringBuffer()).append("").append(count3).toString(), FLAG3);
+            if (level >= 3) {
+                drawScoreLabel(52, 9, (new StringBuffer()).append("").append(count3).toString(), 3);
             }
-            if (level >= FLAG4) {
-                drawScoreLabel(77, 9, (new StringBuffer()).append("").append(count4).toString(), FLAG4);
+            if (level >= 4) {
+                drawScoreLabel(77, 9, (new StringBuffer()).append("").append(count4).toString(), 4);
             }
-            if (level >= FLAG5) {
-                drawScoreLabel(102, 9, (new StringBuffer()).append("").append(count5).toString(), FLAG5);
+            if (level >= 5) {
+                drawScoreLabel(102, 9, (new StringBuffer()).append("").append(count5).toString(), 5);
             }
-            if (level >= FLAG6) {
-                drawScoreLabel(127, 9, (new StringBuffer()).append("").append(count6).toString(), FLAG6);
+            if (level >= 6) {
+                drawScoreLabel(127, 9, (new StringBuffer()).append("").append(count6).toString(), 6);
             }
-            if (level >= FLAG7) {
-                drawScoreLabel(152, 9, (new StringBuffer()).append("").append(count7).toString(), FLAG7);
+            if (level >= 7) {
+                drawScoreLabel(152, 9, (new StringBuffer()).append("").append(count7).toString(), 7);
            }
 
             // Below 200 units the frame blinks, black on every other frame as blinkPhase toggles
@@ -2487,32 +2484,32 @@ public final class PuzzleGame {
                     graphics.setColor(0xff, 0xb6, 0xaa);
                 }
                 break;
-            case FLAG2: // 2nd
+            case 2: // 2nd
                 if (count2 >= matchMinimum) {
                     graphics.setColor(0xff, 0xff, 0xaa);
                 }
                 break;
-            case FLAG3: // 3rd
+            case 3: // 3rd
                 if (count3 >= matchMinimum) {
                     graphics.setColor(0x6d, 0xdb, 0xff);
                 }
                 break;
-            case FLAG4: // 4th
+            case 4: // 4th
                 if (count4 >= matchMinimum) {
                     graphics.setColor(0xff, 0xb6, 0xff);
                 }
                 break;
-            case FLAG5: // 5th
+            case 5: // 5th
                 if (count5 >= matchMinimum) {
                     graphics.setColor(0xff, 0xb6, 0x55);
                 }
                 break;
-            case FLAG6:
+            case 6:
                 if (count6 >= matchMinimum) {
                     graphics.setColor(0xb6, 0xff, 0xaa);
                 }
                 break;
-            case FLAG7:
+            case 7:
                 if (count7 >= matchMinimum) {
                     graphics.setColor(0xdb, 0xb6, 0xff);
                 }
@@ -2567,29 +2564,29 @@ public final class PuzzleGame {
                 }
                 if (isKeyHeld(8) || isKeyHeld(53)) {
                     // Select acts by the cell's state. A normal cell becomes selected for
-                    // swapping. A cycling cell (FLAG3) marks every cell holding its current shape
-                    // as matched, itself included. A bomb (FLAG4) marks every cell sharing its row
+                    // swapping. A cycling cell (CYCLING) marks every cell holding its current shape
+                    // as matched, itself included. A bomb (BOMB) marks every cell sharing its row
                     // or column, across all 72 cells, as bomb-hit. Each branch changes state, so at
                     // most one of the three fires per press.
-                    if (cells[middle].state == FLAG1) {
-                        cells[middle].state = FLAG2;
-                        swapState = FLAG2;
+                    if (cells[middle].state == PLAIN) {
+                        cells[middle].state = SELECTED;
+                        swapState = SELECTED;
                         moveTimer = 0;
                     }
-                    if (cells[middle].state == FLAG3) {
-                        cells[middle].state = FLAG2;
+                    if (cells[middle].state == CYCLING) {
+                        cells[middle].state = SELECTED;
                         comboBonus = 0;
                         for (int i = 0; i < ARRAY_SIZE; i++) {
                             if (cells[i].shape == cells[middle].shape) { 
-                                cells[i].state = FLAG5;
+                                cells[i].state = MATCHED;
                             }
                         }
                     }
-                    if (cells[middle].state == FLAG4) {
-                        cells[middle].state = FLAG6;
+                    if (cells[middle].state == BOMB) {
+                        cells[middle].state = BOMB_HIT;
                         for (int j = 0; j < ARRAY_SIZE; j++) {
                             if (cells[j].x == cells[middle].x || cells[j].y == cells[middle].y) {
-                                cells[j].state = FLAG6;
+                                cells[j].state = BOMB_HIT;
                             }
                         }
                     }
@@ -2598,7 +2595,7 @@ public final class PuzzleGame {
                 // undo the last swap unless it produced a match. The selected cell was plain, so
                 // a bomb or cycling shape there now comes from the swap's run.
                 if (swapPending == 1) {
-                    if (cells[swapFirst].state < FLAG3 && cells[swapSecond].state < FLAG5) {
+                    if (cells[swapFirst].state < CYCLING && cells[swapSecond].state < MATCHED) {
                         swapTemp = cells[swapFirst].shape;
                         cells[swapFirst].shape = cells[swapSecond].shape;
                         cells[swapSecond].shape = swapTemp;
@@ -2607,7 +2604,7 @@ public final class PuzzleGame {
                 }
             }
             // cell movement
-            if (swapState == FLAG2 && moveTimer > 2){
+            if (swapState == SELECTED && moveTimer > 2){
                 // A direction swaps only the shape ids of the selected cell and its
                 // neighbour; the state flags stay where they are. The cursor follows the moved
                 // shape, and swapFirst and swapSecond remember the pair for the undo check.
@@ -2658,7 +2655,7 @@ public final class PuzzleGame {
                 }
                 // Any move key ends the selection, and a select key does once moveTimer is past 8.
                 // middle was computed before the cursor moved, so it is the originally selected
-                // cell that goes back to FLAG1.
+                // cell that goes back to PLAIN.
                 if (isKeyHeld(1)
                         || isKeyHeld(50)
                         || isKeyHeld(6)
@@ -2669,8 +2666,8 @@ public final class PuzzleGame {
                         || isKeyHeld(54)
                         || (isKeyHeld(8)
                         || isKeyHeld(53)) && moveTimer > 8) {
-                    cells[middle].state = FLAG1;
-                    swapState = FLAG1;
+                    cells[middle].state = PLAIN;
+                    swapState = PLAIN;
                     moveTimer = 0;
                 }
             }
@@ -2699,7 +2696,7 @@ public final class PuzzleGame {
                     } else {
                         sprites[26].draw(boardOffsetX + cursorColumn - 3, boardOffsetY + cursorRow - 3 - scrollOffset, graphics);
                     }
-                } else if (swapState == FLAG2) {
+                } else if (swapState == SELECTED) {
                     sprites[25].draw(boardOffsetX + cursorColumn - 3, boardOffsetY + cursorRow - 3 - scrollOffset, graphics);
                 }
             

@@ -49,7 +49,7 @@ public class PlayTest {
     static void board(PuzzleGame game, boolean moveLeft) {
         for (int a = 0; a < 64; a++) {
             game.cells[a].shape = 1 + (a % 8 + a / 8) % 5;
-            game.cells[a].state = PuzzleGame.FLAG1;
+            game.cells[a].state = PuzzleGame.PLAIN;
             game.cells[a].dropDelay = 0;
             game.cells[a].flashTimer = 0;
             game.cells[a].removalStage = 0;
@@ -134,7 +134,7 @@ public class PlayTest {
         board(game, true);
         phone.frames(1);
         phone.key(Phone.FIRE);
-        assertEquals(PuzzleGame.FLAG2, game.cells[36].state);
+        assertEquals(PuzzleGame.SELECTED, game.cells[36].state);
         phone.frames(5);
         phone.key(Phone.RIGHT);
         assertEquals(5, game.cells[36].shape);
@@ -153,8 +153,8 @@ public class PlayTest {
         phone.frames(5);
         phone.key(Phone.RIGHT);
         phone.frames(1);
-        assertEquals(PuzzleGame.FLAG5, game.cells[34].state);
-        assertEquals(PuzzleGame.FLAG5, game.cells[36].state);
+        assertEquals(PuzzleGame.MATCHED, game.cells[34].state);
+        assertEquals(PuzzleGame.MATCHED, game.cells[36].state);
         int combo = game.comboTotal;
         int before = game.count5;
         phone.frames(25);
@@ -179,9 +179,9 @@ public class PlayTest {
                 phone.frames(1);
                 int combo = game.comboTotal;
                 if (length == 4) {
-                    assertEquals(PuzzleGame.FLAG4, game.cells[first].state);
+                    assertEquals(PuzzleGame.BOMB, game.cells[first].state);
                 } else if (length == 5) {
-                    assertEquals(PuzzleGame.FLAG3, game.cells[first + 2 * step].state);
+                    assertEquals(PuzzleGame.CYCLING, game.cells[first + 2 * step].state);
                 }
                 phone.frames(24);
                 assertEquals(before + removed[length], game.count3);
@@ -198,16 +198,16 @@ public class PlayTest {
         board(game, true);
         lineUp(game, 36, 1, 4, 1);
         phone.frames(30);
-        assertEquals(PuzzleGame.FLAG4, game.cells[36].state);
+        assertEquals(PuzzleGame.BOMB, game.cells[36].state);
         int[] before = counts(game);
         int score = game.score;
         phone.key(Phone.FIRE);
         for (int a = 0; a < 64; a++) {
-            assertEquals(a % 8 == 4 || a / 8 == 4, game.cells[a].state == PuzzleGame.FLAG6);
+            assertEquals(a % 8 == 4 || a / 8 == 4, game.cells[a].state == PuzzleGame.BOMB_HIT);
         }
         phone.frames(40);
         for (int a = 0; a < 64; a++) {
-            assertTrue(game.cells[a].state != PuzzleGame.FLAG6);
+            assertTrue(game.cells[a].state != PuzzleGame.BOMB_HIT);
         }
         assertTrue(game.score > score);
         // Cells a bomb takes are not counted.
@@ -221,12 +221,12 @@ public class PlayTest {
         board(game, true);
         lineUp(game, 34, 1, 5, 3);
         phone.frames(30);
-        assertEquals(PuzzleGame.FLAG3, game.cells[36].state);
+        assertEquals(PuzzleGame.CYCLING, game.cells[36].state);
         phone.key(Phone.FIRE);
         int shown = game.cells[36].shape;
         int cells = 0;
         for (int a = 0; a < 64; a++) {
-            assertEquals(game.cells[a].shape == shown, game.cells[a].state == PuzzleGame.FLAG5);
+            assertEquals(game.cells[a].shape == shown, game.cells[a].state == PuzzleGame.MATCHED);
             if (game.cells[a].shape == shown) {
                 cells++;
             }
@@ -410,7 +410,7 @@ public class PlayTest {
         assertEquals(0, game.phase);
 
         board(game, false);
-        game.cells[0].state = PuzzleGame.FLAG4;
+        game.cells[0].state = PuzzleGame.BOMB;
         phone.frames(5);
         assertFalse(game.noMoreMoves);
         assertEquals(0, game.phase);
