@@ -27,13 +27,13 @@ public final class PuzzleGame {
     static ScoreTable endlessRecords = new ScoreTable("Endless", 5, 4);
     static ScoreTable timeRecords = new ScoreTable("Time", 5, 4);
 
-    NameEntryForm resultScreen = null; // name entry screen
+    NameEntryForm nameEntry = null; // name entry screen
 
     /**
      * One slot per key code 0..127: 0 idle, 1 down, -1 released this frame.
      */
     private int[] keyStates; // store the current state of each key
-    int gameState, frameCounter, selectedItem, fadeLevel, screenWidth, screenHeight, centerX, centerY, pulseColor, soundEnabled, difficulty;
+    int gameState, frameCounter, selectedItem, helpPage, screenWidth, screenHeight, centerX, centerY, pulseColor, soundEnabled, difficulty;
     int dropInterval = 0;
     int modeIndex, score, swapState, cursorColumn, cursorRow;
     int menuY, timeLimit, boardWidth, boardHeight, boardX, boardY, spareX, spareY, boardOffsetX, boardOffsetY;
@@ -65,7 +65,7 @@ public final class PuzzleGame {
         pulseColor = 0;
         random = new Random(System.currentTimeMillis());
         strings = new Strings();
-        fadeLevel = 1;
+        helpPage = 1;
         soundEnabled = 1;
         selectedItem = 0;
         frameCounter = 0;
@@ -126,7 +126,7 @@ public final class PuzzleGame {
 
             case 6: // help
                 strings.loadManual();
-                fadeLevel = 0;
+                helpPage = 0;
                 break;
 
             case 7: // mode select
@@ -163,11 +163,11 @@ public final class PuzzleGame {
 
             case 15: // name entry
                 if (modeIndex == 0) {
-                    resultScreen = new NameEntryForm(depthRecords, score, canvas.display, canvas);
+                    nameEntry = new NameEntryForm(depthRecords, score, canvas.display, canvas);
                 } else if (modeIndex == 1) {
-                    resultScreen = new NameEntryForm(timeRecords, score, canvas.display, canvas);
+                    nameEntry = new NameEntryForm(timeRecords, score, canvas.display, canvas);
                 } else if (modeIndex == 2) {
-                    resultScreen = new NameEntryForm(endlessRecords, score, canvas.display, canvas);
+                    nameEntry = new NameEntryForm(endlessRecords, score, canvas.display, canvas);
                 }
                 break;
 
@@ -212,7 +212,7 @@ public final class PuzzleGame {
                 break;
 
             case 6:
-                updateFade();
+                updateHelp();
                 break;
 
             case 7:
@@ -220,35 +220,35 @@ public final class PuzzleGame {
                 break;
 
             case 8:
-                updatePause();
+                updatePlaying();
                 break;
 
             case 10:
-                updateSettings();
+                updateResetConfirm();
                 break;
 
             case 11:
-                updateCredits();
+                updateNormalIntro();
                 break;
 
             case 12:
-                drawDifficulty();
+                updateTimeAttackIntro();
                 break;
 
             case 13:
-                updateGameOver();
+                updateEndlessIntro();
                 break;
 
             case 14:
-                updateScoreEntry();
+                updateHighScores();
                 break;
 
             case 15:
-                updateResult();
+                updateNameEntry();
                 break;
 
             case 17:
-                updateIntro();
+                updateRecordBanner();
                 break;
         }
         clearKeyMarks();
@@ -318,7 +318,7 @@ public final class PuzzleGame {
                 break;
 
             case 15:
-                resultScreen = null;
+                nameEntry = null;
 
                 loadMenuImages();
                 // start main menu music
@@ -463,9 +463,9 @@ public final class PuzzleGame {
                         if (modeIndex == 0) {
                             startGame();
                         } else if (modeIndex == 1) {
-                            startEndless();
-                        } else {
                             startTimeAttack();
+                        } else {
+                            startEndless();
                         }
                         controller.loadState();
                         canvas.sound.tickCount = 999;
@@ -604,24 +604,24 @@ public final class PuzzleGame {
         }
     }
 
-    public final void updateFade() {
+    public final void updateHelp() {
         frameCounter++;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawHud();
-        // fadeLevel selects the manual page for drawManual and is kept within 0..5. Select leaves
+        // helpPage selects the manual page for drawManual and is kept within 0..5. Select leaves
         // only after 10 frames on this screen.
-        strings.drawManual(graphics, fadeLevel);
+        strings.drawManual(graphics, helpPage);
 
         if (isKeyHeld(6) || isKeyHeld(56)) {
-            fadeLevel++;
-            if (fadeLevel > 5) {
-                fadeLevel = 5;
+            helpPage++;
+            if (helpPage > 5) {
+                helpPage = 5;
             }
         } else if (isKeyHeld(1) || isKeyHeld(50)) {
-            fadeLevel--;
-            if (fadeLevel < 0) {
-                fadeLevel = 0;
+            helpPage--;
+            if (helpPage < 0) {
+                helpPage = 0;
             }
         } else if ((isKeyHeld(53) || isKeyHeld(8)) && frameCounter > 10) {
             exitState(gameState);
@@ -670,7 +670,7 @@ public final class PuzzleGame {
                     frameCounter = 0;
 
                     // Item 1 leads to state 11 and startGame (gameKind 1), item 2 to state 12 and
-                    // startEndless (gameKind 2), and item 3 to state 13 and startTimeAttack
+                    // startTimeAttack (gameKind 2), and item 3 to state 13 and startEndless
                     // (gameKind 3). modeIndex 0, 1 and 2 follow the same order and later choose
                     // the record table and music track.
                     switch (selectedItem) {
@@ -713,7 +713,7 @@ public final class PuzzleGame {
         }
     }
 
-    public final void updatePause() {
+    public final void updatePlaying() {
         if (paused) {
             int action;
             // While paused, controller draws its own screen instead of the board. Its result 1
@@ -744,7 +744,7 @@ public final class PuzzleGame {
         }
     }
 
-    public final void updateIntro() {
+    public final void updateRecordBanner() {
         // Shown after a game with a new record: the high-score sprite for 161 frames, then name
         // entry. exitState(17) releases the game sprites this screen still draws.
         sprites[0].draw(0, 0, graphics);
@@ -759,7 +759,7 @@ public final class PuzzleGame {
         }
     }
 
-    public final void updateSettings() {
+    public final void updateResetConfirm() {
         menuY = centerY - 27;
         graphics.drawImage(background, 0, 0, 20);
         menuSprites[3].draw(centerX - 88, 53 + 5, graphics);
@@ -814,7 +814,7 @@ public final class PuzzleGame {
         }
     }
 
-    public final void updateScoreEntry() {
+    public final void updateHighScores() {
         menuY = centerY - 47;
         graphics.drawImage(background, 0, 0, 20);
         menuSprites[3].draw(centerX - 88, 53 + 5, graphics);
@@ -1087,7 +1087,7 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final void updateCredits() {
+    public final void updateNormalIntro() {
         menuY = centerY - 27;
         graphics.drawImage(background, 0, 0, 20);
         menuSprites[3].draw(centerX - 88, 53 + 5, graphics);
@@ -1208,7 +1208,7 @@ public final class PuzzleGame {
         timeRecords.addEntry("Tim5", 500);
     }
 
-    public final void drawDifficulty() {
+    public final void updateTimeAttackIntro() {
         menuY = centerY - 27;
         graphics.drawImage(background, 0, 0, 20);
         menuSprites[3].draw(centerX - 88, 53 + 5, graphics);
@@ -1221,7 +1221,7 @@ public final class PuzzleGame {
         drawCenteredText(666, strings.beforeTimeRunsOut[strings.languageIndex], menuY + 7 + 15 + 15);
         drawCenteredText(666, strings.timeUpSuffix[strings.languageIndex], menuY + 7 + 15 + 15 + 15);
         drawCenteredText(666, strings.numberOfShapes[strings.languageIndex], menuY + 7 + 15 + 15 + 15 + 13);
-        // Shows the shape count startEndless will use for this difficulty (its level 5, 6 or 7).
+        // Shows the shape count startTimeAttack will use for this difficulty (its level 5, 6 or 7).
         if (difficulty == 0) {
             drawCenteredText(666, "5", menuY + 7 + 15 + 15 + 15 + 28);
         } else if (difficulty == 1) {
@@ -1235,7 +1235,7 @@ public final class PuzzleGame {
             if (isKeyHeld(53) || isKeyHeld(8) || isKeyHeld(121)) {
                 canvas.sound.stopTrack(99);
                 releaseMenuImages();
-                startEndless();
+                startTimeAttack();
                 exitState(gameState);
                 gameState = 8;
                 changeState(gameState);
@@ -1253,7 +1253,7 @@ public final class PuzzleGame {
      * normal-mode clear. It is reached from state 12 and recorded under modeIndex 1 in
      * timeRecords.
      */
-    public final void startEndless() {
+    public final void startTimeAttack() {
         timeLimit = 0;
         initBoard();
         timeLimit = 0;
@@ -1286,7 +1286,7 @@ public final class PuzzleGame {
         fillBoard();
     }
 
-    public final void updateGameOver() {
+    public final void updateEndlessIntro() {
         menuY = centerY - 27;
         graphics.drawImage(background, 0, 0, 20);
         menuSprites[3].draw(centerX - 88, 53 + 5, graphics);
@@ -1299,7 +1299,7 @@ public final class PuzzleGame {
         drawCenteredText(666, strings.theShapesYouCan[strings.languageIndex], menuY + 7 + 15 + 15);
         drawCenteredText(666, strings.shapesSuffix[strings.languageIndex], menuY + 7 + 15 + 15 + 15);
         drawCenteredText(666, strings.numberOfShapes[strings.languageIndex], menuY + 7 + 15 + 15 + 15 + 13);
-        // Shows the shape count startTimeAttack will use for this difficulty (its level 5, 6 or
+        // Shows the shape count startEndless will use for this difficulty (its level 5, 6 or
         // 7).
         if (difficulty == 0) {
             drawCenteredText(666, "5", menuY + 7 + 15 + 15 + 15 + 28);
@@ -1314,7 +1314,7 @@ public final class PuzzleGame {
             if (isKeyHeld(53) || isKeyHeld(8) || isKeyHeld(121)) {
                 canvas.sound.stopTrack(99);
                 releaseMenuImages();
-                startTimeAttack();
+                startEndless();
                 exitState(gameState);
                 gameState = 8;
                 changeState(gameState);
@@ -1331,7 +1331,7 @@ public final class PuzzleGame {
      * out here, and the status bar shows sprite 28 instead of the clock. It is reached from state
      * 13 and recorded under modeIndex 2 in endlessRecords.
      */
-    public final void startTimeAttack() {
+    public final void startEndless() {
         timeLimit = 0;
         initBoard();
         timeLimit = 0;
@@ -1385,8 +1385,8 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final void updateResult() {
-        if (resultScreen.isDone()) {
+    public final void updateNameEntry() {
+        if (nameEntry.isDone()) {
             exitState(gameState);
             gameState = 4;
             changeState(gameState);

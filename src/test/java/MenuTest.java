@@ -159,7 +159,7 @@ public class MenuTest {
         PuzzleGame game = phone.game;
         assertEquals(6, game.gameState);
         phone.frames(1);
-        assertEquals(0, game.fadeLevel);
+        assertEquals(0, game.helpPage);
         assertEquals("HOW TO PLAY", game.strings.manual.getLine(0));
         assertTrue(game.strings.manual.getLine(59).length() > 0);
         assertEquals(0xffc601, phone.pixel(165, 35));
@@ -167,12 +167,12 @@ public class MenuTest {
         for (int i = 0; i < 7; i++) {
             phone.key(DOWN);
         }
-        assertEquals(5, game.fadeLevel);
+        assertEquals(5, game.helpPage);
         assertEquals(0xffc601, phone.pixel(165, 110));
         for (int i = 0; i < 7; i++) {
             phone.key(UP);
         }
-        assertEquals(0, game.fadeLevel);
+        assertEquals(0, game.helpPage);
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(4, game.gameState);
 

@@ -341,7 +341,7 @@ public class PlayTest {
         assertEquals(0xe6b414, phone.pixel(88, 110));
         phone.frames(161);
         assertEquals(15, game.gameState);
-        NameEntryForm form = game.resultScreen;
+        NameEntryForm form = game.nameEntry;
         phone.settle();
         assertEquals(form, phone.screen.display.getCurrent());
         form.nameField.setString("ACE");
@@ -360,7 +360,7 @@ public class PlayTest {
         Phone phone = timeUp(TIME_ATTACK, 2000);
         PuzzleGame game = phone.game;
         phone.frames(162);
-        NameEntryForm form = game.resultScreen;
+        NameEntryForm form = game.nameEntry;
         form.nameField.setString("TOP");
         form.commandAction(form.okCommand, form);
         assertEquals("TOP ", PuzzleGame.timeRecords.getName(4));
@@ -370,7 +370,7 @@ public class PlayTest {
         phone = timeUp(NORMAL, 5000);
         game = phone.game;
         phone.frames(162);
-        form = game.resultScreen;
+        form = game.nameEntry;
         form.nameField.setString("NOT");
         form.commandAction(form.cancelCommand, form);
         phone.settle();
