@@ -215,12 +215,12 @@ public final class MusicPlayer {
 
    /**
     * Count the seconds the current track has been playing and restart it once its threshold is
-    * passed, except when key is 8 while the title track is current.
+    * passed, except when gameState is 8 while the title track is current.
     *
-    * @param key
-    *           Active key pressed
+    * @param gameState
+    *           The screen PuzzleGame is on
     */
-   public final void update(int key) {
+   public final void update(int gameState) {
       // At most one tick is counted per call, so if update runs less often than once a second the
       // ticks fall behind real time.
       if (System.currentTimeMillis() - lastTickTime > 1000) {
@@ -229,9 +229,9 @@ public final class MusicPlayer {
       }
 
       if (tickCount > threshold) {
-          // With key 8 on the title track the restart is only put off. tickCount stays above the
-          // threshold, so the next call without key 8 restarts at once.
-          if( key==8 && currentTrack==1)return;
+          // In play (gameState 8) with the title track, the restart is only put off. tickCount
+          // stays above the threshold, so the next call from another screen restarts at once.
+          if( gameState==8 && currentTrack==1)return;
 
          // Stopping everything deallocates the tracks; playTrack then prefetches again and resets
          // the ticks, so the count starts over.

@@ -14,9 +14,9 @@ public final class NameEntryForm extends Form implements CommandListener {
     
     Displayable previous;
     
-    ScoreTable settings;
+    ScoreTable table;
     
-    int slot = 0;
+    int score = 0;
     
     TextField nameField = null;
     
@@ -27,17 +27,17 @@ public final class NameEntryForm extends Form implements CommandListener {
     
     
     
-    public NameEntryForm(ScoreTable settings, int slot, Display display, Displayable previous) {
+    public NameEntryForm(ScoreTable table, int score, Display display, Displayable previous) {
         super("Name In", null);
         
-        this.settings = settings;
+        this.table = table;
         this.display = display;
         this.previous = previous;
-        this.slot = slot;
+        this.score = score;
         
         // Capacity comes from ScoreTable; TextField throws IllegalArgumentException if that length
         // is zero or less.
-        nameField = new TextField("Enter your name: ", "", this.settings.getNameLength(), TextField.ANY);
+        nameField = new TextField("Enter your name: ", "", this.table.getNameLength(), TextField.ANY);
         append(nameField);
         
         
@@ -58,7 +58,7 @@ public final class NameEntryForm extends Form implements CommandListener {
         }
         else if(c == okCommand) {
             // The name is stored even when empty; only OK writes to the table.
-            settings.addEntry(nameField.getString(), slot);
+            table.addEntry(nameField.getString(), score);
             
             done = true;
             display.setCurrent(previous);

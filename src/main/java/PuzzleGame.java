@@ -41,7 +41,7 @@ public final class PuzzleGame {
     int movesEnabled, sweepCount, blinkPhase,  animTick, clearDelay,
     blockSize,  columns, reserved2;
     boolean noMoreMoves;
-    int reserved3, flashDuration, movedFlag, pendingClear, clearing, needsRescan, timeUpFlag, timeStep, matchInProgress, swapFirst, swapSecond, swapPending, round;
+    int movesLeft, flashDuration, movedFlag, pendingClear, clearing, needsRescan, timeUpFlag, timeStep, matchInProgress, swapFirst, swapSecond, swapPending, round;
     int bannerTimer, clearTicks, comboBonus, idleTicks, matchHold, matchEvents, scrollOffset, lockedFlag, reserved4;
     int level, gameKind,  maxCursorX, maxCursorY, timeLeft, digitOffset, needsFill, timeTick, blockType, idleCounter, comboTotal, lastBonus, labelX, labelY, flagA, flagB, cursorIndex,
     rightIndex, downIndex, leftIndex, upIndex, moveTimer, swapTemp, blinkTimer;
@@ -2003,7 +2003,7 @@ public final class PuzzleGame {
      */
     public final void updateCells() {
         // check for matches
-        reserved3 = 0;
+        movesLeft = 0;
         noMoreMoves = false;
         movedFlag = 0;
         int i = 0;
@@ -2339,26 +2339,26 @@ public final class PuzzleGame {
             idleCounter = 41;
         }
 
-        // Once the board has settled, reserved3 counts the moves left: a cycling shape or a bomb to
+        // Once the board has settled, movesLeft counts the moves left: a cycling shape or a bomb to
         // select, or a swap of two neighbours after which three equal shapes stand in a row or a
         // column. The search stops at the first move; an empty, matched or bomb-hit cell ends it.
         if (movedFlag == 0 && swapPending == 0 && movesEnabled == 1 && scrollOffset > -20 && phase == 0) {
-            for (int a = 0; a < ARRAY_SIZE - columns && reserved3 == 0; a++) {
+            for (int a = 0; a < ARRAY_SIZE - columns && movesLeft == 0; a++) {
                 if (cells[a].state == 0 || cells[a].state > BOMB) {
                     return;
                 }
                 if (cells[a].state > SELECTED) {
-                    reserved3++;
+                    movesLeft++;
                 }
                 // b is the right neighbour, then the one below.
-                for (int b = a + 1; b <= a + columns && reserved3 == 0; b += columns - 1) {
+                for (int b = a + 1; b <= a + columns && movesLeft == 0; b += columns - 1) {
                     if (b < ARRAY_SIZE - columns && (b > a + 1 || b % columns > 0)) {
                         swapTemp = cells[a].shape;
                         cells[a].shape = cells[b].shape;
                         cells[b].shape = swapTemp;
                         for (int c = 0; c < ARRAY_SIZE - columns; c++) {
                             if ((c % columns < columns - 2 && cells[c].shape == cells[c + 1].shape && cells[c].shape == cells[c + 2].shape) || (c < ARRAY_SIZE - columns * 3 && cells[c].shape == cells[c + columns].shape && cells[c].shape == cells[c + columns * 2].shape)) {
-                                reserved3++;
+                                movesLeft++;
                             }
                         }
                         cells[b].shape = cells[a].shape;
@@ -2366,7 +2366,7 @@ public final class PuzzleGame {
                     }
                 }
             }
-            noMoreMoves = reserved3 == 0;
+            noMoreMoves = movesLeft == 0;
         }
     }
 
