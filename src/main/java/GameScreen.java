@@ -42,9 +42,7 @@ public final class GameScreen extends GameCanvas {
         timer.schedule(frameTask, 0, 30); // 30ms = ~33 fps
         
         
-        getWidth();
         
-        getHeight();
         
         
         

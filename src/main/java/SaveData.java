@@ -145,9 +145,7 @@ public final class SaveData {
             game.drawCenteredText(666, game.strings.pleaseWait[game.strings.languageIndex], 115);
             
             
-            game.canvas.getWidth();
             
-            int i = 0;
             
             
             // Each step needs more than 500 ms, so from phase 7 the message stays at least 3.5 s,

@@ -99,7 +99,7 @@ final class ScoreTable {
      * @return The unsigned integer representation of the specified byte.
      */
     public final int toUnsigned(byte b) {
-        return (int) b & 0xff;
+        return b & 0xff;
     }
 
     /**
@@ -142,8 +142,7 @@ final class ScoreTable {
      */
     protected final int readScore(int index) {
         int start = index * recordSize() + nameLength;
-        int result = bytesToInt(buffer[start], buffer[start + 1], buffer[start + 2], buffer[start + 3]);
-        return result;
+        return bytesToInt(buffer[start], buffer[start + 1], buffer[start + 2], buffer[start + 3]);
     }
 
     /**
