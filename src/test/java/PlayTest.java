@@ -67,6 +67,23 @@ public class PlayTest {
         }
     }
 
+    /**
+     * On a still board, lets the timer run for the given frames, then clears a run of three with
+     * 300 left; returns what those frames took off the timer.
+     */
+    static int drainThenClear(Phone phone, int frames) {
+        PuzzleGame game = phone.game;
+        board(game, true);
+        phone.frames(1);
+        int time = game.timeLeft;
+        phone.frames(frames);
+        time -= game.timeLeft;
+        game.timeLeft = 300;
+        lineUp(game, 33, 1, 3, 3);
+        phone.frames(25);
+        return time;
+    }
+
     static int[] counts(PuzzleGame game) {
         return new int[] {0, game.count1, game.count2, game.count3, game.count4, game.count5, game.count6, game.count7};
     }
@@ -240,15 +257,7 @@ public class PlayTest {
     public void normalModeDrainsByDifficultyRefillsOnClearsAndEndsTheLevelWithTheNextTarget() {
         Phone phone = playing(NORMAL, 2);
         PuzzleGame game = phone.game;
-        board(game, true);
-        phone.frames(1);
-        int time = game.timeLeft;
-        phone.frames(10);
-        assertEquals(time - 40, game.timeLeft);
-
-        game.timeLeft = 300;
-        lineUp(game, 33, 1, 3, 3);
-        phone.frames(25);
+        assertEquals(40, drainThenClear(phone, 10));
         assertTrue(game.timeLeft > 300);
 
         // Every shape at the target of 3: the level ends and the next asks for 4.
@@ -291,14 +300,7 @@ public class PlayTest {
     public void timeAttackDrainsWithoutRefillAndEndlessHasNoTimer() {
         Phone phone = playing(TIME_ATTACK, 0);
         PuzzleGame game = phone.game;
-        board(game, true);
-        phone.frames(1);
-        int time = game.timeLeft;
-        phone.frames(8);
-        assertEquals(time - 2, game.timeLeft);
-        game.timeLeft = 300;
-        lineUp(game, 33, 1, 3, 3);
-        phone.frames(25);
+        assertEquals(2, drainThenClear(phone, 8));
         assertTrue(game.timeLeft < 300);
         assertEquals(0xffdb55, phone.pixel(5, 197));
 
